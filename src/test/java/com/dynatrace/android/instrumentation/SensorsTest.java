@@ -91,10 +91,16 @@ public class SensorsTest {
 
     @Test
     public void hybridAppAndLocationCallTheAgent() throws Exception {
-        Set<String> calls = calls(instrument(instrumentor(new HybridAppTransformerFactory(), new LocationTransformerFactory()), ACTIVITY), "load");
+        byte[] activity = instrument(instrumentor(new HybridAppTransformerFactory()), ACTIVITY);
+        Set<String> calls = calls(activity, "load");
         assertTrue(calls.contains("Dynatrace.instrumentWebView"));
         assertTrue(calls.contains("Dynatrace.restoreCookies"));
         assertTrue(calls.contains("WebView.loadUrl"));
+        // the method reference webView::loadUrl runs through a trampoline that holds the call
+        assertEquals(Set.of("Dynatrace.instrumentWebView", "WebView.loadUrl"), calls(activity, "instrumented$"));
+
+        byte[] locationListener = instrument(instrumentor(new LocationTransformerFactory()), ACTIVITY + "$2");
+        assertEquals(Set.of("Callback.onLocationChanged"), calls(locationListener, "onLocationChanged"));
     }
 
     @Test

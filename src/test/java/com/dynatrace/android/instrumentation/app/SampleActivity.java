@@ -1,6 +1,9 @@
 package com.dynatrace.android.instrumentation.app;
 
 import android.app.Activity;
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -11,6 +14,7 @@ import android.widget.ListView;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.function.Consumer;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -28,6 +32,24 @@ public class SampleActivity extends Activity {
         @Override
         public void onClick(View view) {
             view.setEnabled(false);
+        }
+    };
+
+    final LocationListener locationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
         }
     };
 
@@ -51,9 +73,10 @@ public class SampleActivity extends Activity {
         return client.execute(new HttpGet("http://localhost/"));
     }
 
-    void load(WebView webView) {
+    Consumer<String> load(WebView webView) {
         webView.loadUrl("http://localhost/");
         CookieManager.getInstance().removeAllCookie();
+        return webView::loadUrl;
     }
 
     void replay(ListView list, Window window) {

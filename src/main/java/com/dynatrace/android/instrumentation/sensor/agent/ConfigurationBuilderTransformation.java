@@ -11,8 +11,9 @@ import org.objectweb.asm.tree.MethodNode;
 import org.objectweb.asm.tree.VarInsnNode;
 
 /**
- * Makes the ConfigurationBuilder constructor load the presets of the build, which the
- * ConfigurationPreset getters return once they are instrumented, before each return.
+ * Makes the ConfigurationBuilder constructor end with loading the presets, so that every
+ * configuration, built at auto start or by the app, gets the values the instrumented
+ * ConfigurationPreset getters return.
  */
 public class ConfigurationBuilderTransformation implements MethodTransformation {
 

@@ -45,7 +45,8 @@ public class InsertBeforeInstructionSensor extends InstructionSensorImpl {
     private static void insertBefore(MethodNode methodNode, MethodInsnNode call, Insertion insertion) {
         Type[] argumentTypes = Type.getArgumentTypes(call.desc);
         int[] argumentIndex = new int[argumentTypes.length];
-        int receiverIndex = methodNode.maxLocals;
+        // a generated lambda trampoline has no maxLocals yet, so its parameters are counted too
+        int receiverIndex = Math.max(methodNode.maxLocals, Type.getArgumentsAndReturnSizes(methodNode.desc) >> 2);
         int nextIndex = receiverIndex + 1;
         for (int i = 0; i < argumentTypes.length; i++) {
             argumentIndex[i] = nextIndex;
