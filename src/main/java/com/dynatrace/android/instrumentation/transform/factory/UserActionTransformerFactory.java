@@ -2,16 +2,15 @@ package com.dynatrace.android.instrumentation.transform.factory;
 
 import com.dynatrace.android.instrumentation.sensor.SensorGroup;
 import com.dynatrace.android.instrumentation.sensor.SensorGroupImpl;
+import com.dynatrace.android.instrumentation.sensor.method.ExitConstructorTransformation;
 import com.dynatrace.android.instrumentation.sensor.method.MethodSensor;
 import com.dynatrace.android.instrumentation.sensor.method.MethodSensorImpl;
 import com.dynatrace.android.instrumentation.sensor.method.ParameterInstructionProvider;
 import com.dynatrace.android.instrumentation.sensor.method.StartMethodTransformation;
 import com.dynatrace.android.instrumentation.shared.SubTransformer;
-import com.dynatrace.android.instrumentation.shared.TransformerUtils;
 import com.dynatrace.android.instrumentation.transform.DefaultSubTransformer;
 import com.dynatrace.android.instrumentation.util.Constants;
 import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
-import com.dynatrace.android.instrumentation.util.Utils;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -98,11 +97,11 @@ public class UserActionTransformerFactory implements TransformerFactory {
                 .orElseThrow(() -> new NoSuchMethodException(className + "." + methodName));
         Method enterCallback = callback.getDeclaredMethod(methodName, method.getParameterTypes());
         StartMethodTransformation enter = new StartMethodTransformation(enterCallback, ParameterInstructionProvider.withAllParameters(method));
+        ExitConstructorTransformation exit = new ExitConstructorTransformation(exitCallback, (instructions, startParameterIndex) -> { });
 
         return new SensorGroupImpl<>(key, listener, new MethodSensorImpl(method, (methodNode, startParameterIndex) -> {
             enter.transformMethod(methodNode, startParameterIndex);
-            TransformerUtils.insertAtMethodExitWithoutExceptionHandling(methodNode,
-                    instructions -> instructions.add(Utils.generateMethodCall(exitCallback)));
+            exit.transformMethod(methodNode, startParameterIndex);
         }));
     }
 
