@@ -1,0 +1,196 @@
+// Stand-in for the Android Gradle plugin: the task that runs a registered transform for a variant.
+package com.android.build.gradle.internal.pipeline;
+
+import com.android.build.api.transform.DirectoryInput;
+import com.android.build.api.transform.JarInput;
+import com.android.build.api.transform.QualifiedContent.Scope;
+import com.android.build.api.transform.Status;
+import com.android.build.api.transform.Transform;
+import com.android.build.api.transform.TransformException;
+import com.android.build.api.transform.TransformInput;
+import com.android.build.api.transform.TransformInvocation;
+import com.android.build.gradle.AppExtension;
+import com.android.build.gradle.api.ApplicationVariant;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import javax.tools.DiagnosticCollector;
+import javax.tools.JavaCompiler;
+import javax.tools.JavaFileObject;
+import javax.tools.StandardJavaFileManager;
+import javax.tools.ToolProvider;
+
+import org.gradle.api.DefaultTask;
+import org.gradle.api.GradleException;
+import org.gradle.api.Project;
+import org.gradle.api.tasks.Internal;
+import org.gradle.api.tasks.TaskAction;
+
+/**
+ * Runs one transform for one variant as a full (non-incremental) build: it compiles the module's
+ * {@code src/main/java} into {@code build/intermediates/javac/<variant>/classes}, then hands that
+ * directory and the jars of the {@code api} configuration to the transform, whose outputs go to
+ * {@code build/intermediates/transforms/<transform name>/<variant>}.
+ */
+public class TransformTask extends DefaultTask {
+  private Transform transform;
+  private ApplicationVariant variant;
+
+  /**
+   * The task's name: "transform", the input types in UpperCamel case joined by "And", "With", the
+   * transform's name and "For" the variant, e.g. {@code transformClassesWithDynatraceTransformerForDebug}.
+   */
+  public static String taskName(Transform transform, String variantName) {
+    final String inputTypes = transform.getInputTypes().stream()
+        .map(type -> upperCamel(type.name()))
+        .sorted()
+        .collect(Collectors.joining("And"));
+    return "transform" + inputTypes + "With" + capitalize(transform.getName()) + "For" + capitalize(variantName);
+  }
+
+  /** Upper-cases the first letter. */
+  public static String capitalize(String name) {
+    return name.isEmpty() ? name : Character.toUpperCase(name.charAt(0)) + name.substring(1);
+  }
+
+  private static String upperCamel(String upperUnderscore) {
+    final StringBuilder result = new StringBuilder();
+    for (String word : upperUnderscore.split("_")) {
+      if (!word.isEmpty()) {
+        result.append(word.charAt(0)).append(word.substring(1).toLowerCase(Locale.ROOT));
+      }
+    }
+    return result.toString();
+  }
+
+  /** The transform this task runs. */
+  @Internal
+  public Transform getTransform() {
+    return transform;
+  }
+
+  public void setTransform(Transform transform) {
+    this.transform = transform;
+  }
+
+  /** The variant this task runs the transform for. */
+  @Internal
+  public ApplicationVariant getVariant() {
+    return variant;
+  }
+
+  public void setVariant(ApplicationVariant variant) {
+    this.variant = variant;
+  }
+
+  /**
+   * Compiles the module's sources and runs the transform over them and the {@code api} jars.
+   * Runtime exceptions of the transform propagate unchanged; checked ones are wrapped in a
+   * {@link GradleException}.
+   */
+  @TaskAction
+  public void runTransform() {
+    final Project project = getProject();
+    final String variantName = variant.getName();
+    final AppExtension android = project.getExtensions().getByType(AppExtension.class);
+    final Set<File> apiFiles = project.getConfigurations().getByName("api").resolve();
+
+    final List<File> classPath = new ArrayList<>(android.getBootClasspath());
+    classPath.addAll(apiFiles);
+    final File classesDir = new File(project.getBuildDir(), "intermediates/javac/" + variantName + "/classes");
+    compile(project.file("src/main/java"), classesDir, classPath);
+
+    final DirectoryInput classes = new DirectoryInputImpl("classes", classesDir, EnumSet.of(Scope.PROJECT), Collections.emptyMap());
+    final List<JarInput> jars = apiFiles.stream()
+        .filter(file -> file.getName().endsWith(".jar"))
+        .map(file -> new JarInputImpl(file.getName(), file, EnumSet.of(Scope.EXTERNAL_LIBRARIES), Status.ADDED))
+        .collect(Collectors.toList());
+    final Collection<TransformInput> inputs = Collections.singletonList(
+        new TransformInputImpl(Collections.singletonList(classes), jars));
+    final File outputRoot = new File(project.getBuildDir(), "intermediates/transforms/" + transform.getName() + "/" + variantName);
+    final TransformInvocation invocation = new TransformInvocationImpl(
+        new ContextImpl(getTemporaryDir(), variantName, getPath()), inputs, Collections.emptyList(),
+        new OutputProviderImpl(outputRoot), false);
+
+    try {
+      transform.transform(invocation);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw new GradleException("Transform " + transform.getName() + " was interrupted", e);
+    } catch (IOException | TransformException e) {
+      throw new GradleException("Transform " + transform.getName() + " failed: " + e.getMessage(), e);
+    }
+  }
+
+  /**
+   * Compiles every .java file below the source folder into a freshly emptied classes folder; a
+   * compile error fails the task with javac's diagnostics.
+   */
+  private static void compile(File sourceDir, File classesDir, List<File> classPath) {
+    try {
+      deleteRecursively(classesDir.toPath());
+      Files.createDirectories(classesDir.toPath());
+      if (!sourceDir.isDirectory()) {
+        return;
+      }
+      final List<File> sources;
+      try (Stream<Path> walk = Files.walk(sourceDir.toPath())) {
+        sources = walk.filter(path -> path.toString().endsWith(".java") && Files.isRegularFile(path))
+            .sorted()
+            .map(Path::toFile)
+            .collect(Collectors.toList());
+      }
+      if (sources.isEmpty()) {
+        return;
+      }
+
+      final JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
+      if (javac == null) {
+        throw new GradleException("No system Java compiler found; run on a JDK");
+      }
+      final DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<>();
+      try (StandardJavaFileManager fileManager = javac.getStandardFileManager(diagnostics, null, StandardCharsets.UTF_8)) {
+        final List<String> options = List.of(
+            "--release", "8", "-nowarn",
+            "-d", classesDir.getPath(),
+            "-classpath", classPath.stream().map(File::getPath).collect(Collectors.joining(File.pathSeparator)));
+        final boolean success = javac.getTask(null, fileManager, diagnostics, options, null,
+            fileManager.getJavaFileObjectsFromFiles(sources)).call();
+        if (!success) {
+          throw new GradleException("Compilation of " + sourceDir + " failed:\n" + diagnostics.getDiagnostics().stream()
+              .map(diagnostic -> diagnostic.getKind() + ": "
+                  + (diagnostic.getSource() == null ? "" : diagnostic.getSource().getName() + ":" + diagnostic.getLineNumber() + ": ")
+                  + diagnostic.getMessage(Locale.ROOT))
+              .collect(Collectors.joining("\n")));
+        }
+      }
+    } catch (IOException e) {
+      throw new GradleException("Compilation of " + sourceDir + " failed", e);
+    }
+  }
+
+  private static void deleteRecursively(Path root) throws IOException {
+    if (!Files.exists(root)) {
+      return;
+    }
+    final List<Path> paths;
+    try (Stream<Path> walk = Files.walk(root)) {
+      paths = walk.sorted(Collections.reverseOrder()).collect(Collectors.toList());
+    }
+    for (Path path : paths) {
+      Files.delete(path);
+    }
+  }
+}
