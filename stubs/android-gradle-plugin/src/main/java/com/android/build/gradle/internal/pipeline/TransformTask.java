@@ -140,7 +140,7 @@ public class TransformTask extends DefaultTask {
    */
   private static void compile(File sourceDir, File classesDir, List<File> classPath) {
     try {
-      deleteRecursively(classesDir.toPath());
+      new OutputProviderImpl(classesDir).deleteAll();
       Files.createDirectories(classesDir.toPath());
       if (!sourceDir.isDirectory()) {
         return;
@@ -178,19 +178,6 @@ public class TransformTask extends DefaultTask {
       }
     } catch (IOException e) {
       throw new GradleException("Compilation of " + sourceDir + " failed", e);
-    }
-  }
-
-  private static void deleteRecursively(Path root) throws IOException {
-    if (!Files.exists(root)) {
-      return;
-    }
-    final List<Path> paths;
-    try (Stream<Path> walk = Files.walk(root)) {
-      paths = walk.sorted(Collections.reverseOrder()).collect(Collectors.toList());
-    }
-    for (Path path : paths) {
-      Files.delete(path);
     }
   }
 }
