@@ -13,7 +13,6 @@ import java.nio.file.StandardCopyOption;
 import org.gradle.api.DefaultTask;
 import org.gradle.api.GradleException;
 import org.gradle.api.file.DirectoryProperty;
-import org.gradle.api.tasks.Internal;
 import org.gradle.api.tasks.OutputDirectory;
 import org.gradle.api.tasks.TaskAction;
 
@@ -34,12 +33,6 @@ public class ProcessApplicationManifest extends DefaultTask {
   @OutputDirectory
   public DirectoryProperty getMultiApkManifestOutputDirectory() {
     return multiApkManifestOutputDirectory;
-  }
-
-  /** The variant whose manifest this task merges. */
-  @Internal
-  public ApplicationVariant getVariant() {
-    return variant;
   }
 
   public void setVariant(ApplicationVariant variant) {

@@ -35,7 +35,6 @@ import javax.tools.ToolProvider;
 import org.gradle.api.DefaultTask;
 import org.gradle.api.GradleException;
 import org.gradle.api.Project;
-import org.gradle.api.tasks.Internal;
 import org.gradle.api.tasks.TaskAction;
 
 /**
@@ -75,20 +74,8 @@ public class TransformTask extends DefaultTask {
     return result.toString();
   }
 
-  /** The transform this task runs. */
-  @Internal
-  public Transform getTransform() {
-    return transform;
-  }
-
   public void setTransform(Transform transform) {
     this.transform = transform;
-  }
-
-  /** The variant this task runs the transform for. */
-  @Internal
-  public ApplicationVariant getVariant() {
-    return variant;
   }
 
   public void setVariant(ApplicationVariant variant) {
