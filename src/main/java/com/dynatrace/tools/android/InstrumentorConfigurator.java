@@ -203,6 +203,8 @@ public class InstrumentorConfigurator {
    */
   public Instrumentor generateVariantSpecificInstrumentor(URLClassLoader classLoader,
                                                           Consumer<byte[]> verificationConsumer) throws Exception {
+    // The agents' own classes stay as they are, except the mandatory classes of the factories.
+    exclusionManager.addClassFilter(List.of(className -> className.startsWith("com.dynatrace.android.")));
     return new Instrumentor.Builder().setClassLoader(classLoader)
                .setTransformerFactories(selectTransformerFactories())
                .shouldPerformAsmVerify(configuration.getDebug().isByteCodeVerification())

@@ -1,5 +1,6 @@
 package com.dynatrace.tools.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -184,6 +185,8 @@ public class DynatracePluginTest {
         .filter(file -> file.getName().startsWith("agent-android-")).findFirst().orElseThrow();
     String factory = "com/dynatrace/android/agent/conf/ConfigurationFactory.class";
     assertNotEquals(new String(entry(agent, factory), StandardCharsets.ISO_8859_1), new String(entry(output.resolve(agent.getName()).toFile(), factory), StandardCharsets.ISO_8859_1));
+    String callback = "com/dynatrace/android/callback/Callback.class";
+    assertArrayEquals(entry(agent, callback), entry(output.resolve(agent.getName()).toFile(), callback));
     assertTrue(Files.exists(app.getTasks().getByName(TRANSFORM_TASK + "Debug").getTemporaryDir().toPath().resolve("transform.ser")));
   }
 
