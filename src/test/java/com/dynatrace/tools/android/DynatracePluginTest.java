@@ -7,19 +7,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.android.build.api.transform.DirectoryInput;
-import com.android.build.api.transform.JarInput;
-import com.android.build.api.transform.QualifiedContent.Scope;
-import com.android.build.api.transform.Status;
-import com.android.build.api.transform.TransformInvocation;
-import com.android.build.gradle.AppExtension;
-import com.android.build.gradle.internal.pipeline.ContextImpl;
-import com.android.build.gradle.internal.pipeline.DirectoryInputImpl;
-import com.android.build.gradle.internal.pipeline.JarInputImpl;
-import com.android.build.gradle.internal.pipeline.OutputProviderImpl;
-import com.android.build.gradle.internal.pipeline.TransformInputImpl;
-import com.android.build.gradle.internal.pipeline.TransformInvocationImpl;
-import com.dynatrace.android.instrumentation.sensor.agent.InstrumentationFlavor;
 import com.dynatrace.tools.android.dsl.DynatraceExtension;
 import com.dynatrace.tools.android.dsl.VariantConfiguration;
 
@@ -27,12 +14,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.nio.charset.StandardCharsets;
-import java.util.EnumSet;
-import java.util.List;
-import java.util.Map;
 import java.util.function.Consumer;
-import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 
 import org.gradle.api.Action;
@@ -194,39 +178,30 @@ public class DynatracePluginTest {
   public void incrementalTransformFollowsChangesAndFallsBackToFullRun() throws Exception {
     Project app = evaluate(app(config -> { }));
     run(app, TRANSFORM_TASK + "Debug");
-    File tempDir = app.getTasks().getByName(TRANSFORM_TASK + "Debug").getTemporaryDir();
-    Path classes = app.file("build/intermediates/javac/debug/classes/com/example").toPath();
     Path output = app.file("build/intermediates/transforms/dynatraceTransformer/debug/classes/com/example").toPath();
-    DynatraceExtension extension = root.getExtensions().getByType(DynatraceExtension.class);
-    DynatraceTransformer transformer = new DynatraceTransformer(extension, app.getExtensions().getByType(AppExtension.class), false, InstrumentationFlavor.PLAIN);
-    transformer.addVariantSpecificConfiguration("debug", extension.getConfigurations().getByName("debugConfig"));
-
     // an output that no input has: an incremental run leaves it, a full run clears it
     Files.writeString(output.resolve("Stale.class"), "");
-    Files.delete(output.resolve("MainActivity.class"));
-    Files.delete(classes.resolve("App.class"));
-    transformer.transform(invocation(app, tempDir, Map.of(
-        classes.resolve("MainActivity.class").toFile(), Status.CHANGED,
-        classes.resolve("App.class").toFile(), Status.REMOVED)));
-    assertTrue(callsAgent(output.resolve("MainActivity.class")));
+    Files.setLastModifiedTime(output.resolve("MainActivity.class"), FileTime.fromMillis(0));
+    write(app, "src/main/java/com/example/App.java", "package com.example;\n"
+        + "public class App extends android.app.Application {\n  void changed() {}\n}\n");
+    String other = "package com.example;\npublic class Other %s implements android.view.View.OnClickListener {\n"
+        + "  public void onClick(android.view.View view) {}\n}\n";
+    write(app, "src/main/java/com/example/Other.java", String.format(other, ""));
+    run(app, TRANSFORM_TASK + "Debug");
+    assertTrue(Files.readString(output.resolve("App.class"), StandardCharsets.ISO_8859_1).contains("changed"));
+    assertTrue(callsAgent(output.resolve("Other.class")));
+    assertEquals(0, Files.getLastModifiedTime(output.resolve("MainActivity.class")).toMillis());
+
+    Files.delete(app.file("src/main/java/com/example/App.java").toPath());
+    run(app, TRANSFORM_TASK + "Debug");
     assertFalse(Files.exists(output.resolve("App.class")));
     assertTrue(Files.exists(output.resolve("Stale.class")));
 
-    // without a stored state the incremental run starts over as a full run
-    Files.delete(tempDir.toPath().resolve("transform.ser"));
-    transformer.transform(invocation(app, tempDir, Map.of()));
+    // a class whose super class changed makes the run start over as a full run
+    write(app, "src/main/java/com/example/Other.java", String.format(other, "extends android.app.Activity"));
+    run(app, TRANSFORM_TASK + "Debug");
     assertFalse(Files.exists(output.resolve("Stale.class")));
-    assertTrue(callsAgent(output.resolve("MainActivity.class")));
-  }
-
-  static TransformInvocation invocation(Project app, File tempDir, Map<File, Status> changedFiles) {
-    List<JarInput> jars = app.getConfigurations().getByName("api").getFiles().stream()
-        .map(jar -> new JarInputImpl(jar.getName(), jar, EnumSet.of(Scope.EXTERNAL_LIBRARIES), Status.NOTCHANGED))
-        .collect(Collectors.toList());
-    DirectoryInput classes = new DirectoryInputImpl("classes", app.file("build/intermediates/javac/debug/classes"), EnumSet.of(Scope.PROJECT), changedFiles);
-    return new TransformInvocationImpl(new ContextImpl(tempDir, "debug", ":app:transform"),
-        List.of(new TransformInputImpl(List.of(classes), jars)), List.of(),
-        new OutputProviderImpl(app.file("build/intermediates/transforms/dynatraceTransformer/debug")), true);
+    assertTrue(callsAgent(output.resolve("Other.class")));
   }
 
   @Test
@@ -243,6 +218,7 @@ public class DynatracePluginTest {
     assertTrue(message(assertThrows(GradleException.class, () -> run(app, "processReleaseManifest"))).startsWith("Variant 'release' has no matching configuration"));
     assertEquals("Variant 'release' has no matching configuration",
         assertThrows(IllegalArgumentException.class, () -> run(app, TRANSFORM_TASK + "Release")).getMessage());
+    run(app, TRANSFORM_TASK + "DebugAndroidTest");
   }
 
   @Test

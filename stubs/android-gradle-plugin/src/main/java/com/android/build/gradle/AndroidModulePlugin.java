@@ -15,7 +15,8 @@ import org.gradle.api.Project;
 
 /**
  * Sets up an Android module: the {@code api} configuration, the {@code android} extension and,
- * after evaluation, the variants "debug" and "release" with their transform and manifest tasks.
+ * after evaluation, the variants "debug" and "release" with their transform and manifest tasks, and
+ * the transform tasks of the test variant "debugAndroidTest".
  */
 public abstract class AndroidModulePlugin implements Plugin<Project> {
   private static final List<String> VARIANT_NAMES = List.of("debug", "release");
@@ -32,17 +33,23 @@ public abstract class AndroidModulePlugin implements Plugin<Project> {
       final List<Transform> transforms = new ArrayList<>(android.getTransforms());
       for (String variantName : VARIANT_NAMES) {
         final ApplicationVariant variant = new DefaultApplicationVariant(variantName, project.getObjects());
-        for (Transform transform : transforms) {
-          project.getTasks().register(TransformTask.taskName(transform, variantName), TransformTask.class, task -> {
-            task.setTransform(transform);
-            task.setVariant(variant);
-          });
-        }
+        registerTransformTasks(project, transforms, variantName, "src/main/java");
         project.getTasks().register("process" + TransformTask.capitalize(variantName) + "Manifest",
             ProcessApplicationManifest.class, task -> task.setVariant(variant));
         // Added only after its tasks exist, since other plugins look them up for each variant.
         android.getApplicationVariants().add(variant);
       }
+      // The tested build type is "debug"; its test variant is no application variant.
+      registerTransformTasks(project, transforms, "debugAndroidTest", "src/androidTest/java");
     });
+  }
+
+  private static void registerTransformTasks(Project project, List<Transform> transforms, String variantName, String sourceDir) {
+    for (Transform transform : transforms) {
+      project.getTasks().register(TransformTask.taskName(transform, variantName), TransformTask.class, task -> {
+        task.setTransform(transform);
+        task.setVariant(variantName, project.file(sourceDir));
+      });
+    }
   }
 }

@@ -53,8 +53,11 @@ public class Example {
         .withGradleUserHomeDir(new File(rootDir, "build/gradle-user-home")).build();
     Project app = ProjectBuilder.builder().withParent(root).withName("app").withProjectDir(new File(rootDir, "app")).build();
     List<String> taskNames = new ArrayList<>();
+    LogLevel level = LogLevel.INFO;
     for (String arg : args) {
-      if (arg.startsWith("-P")) {
+      if ("--debug".equals(arg)) {
+        level = LogLevel.DEBUG;
+      } else if (arg.startsWith("-P")) {
         int equals = arg.indexOf('=');
         root.getExtensions().getExtraProperties().set(arg.substring(2, equals), arg.substring(equals + 1));
       } else {
@@ -62,11 +65,12 @@ public class Example {
       }
     }
 
-    // what Gradle shows: its own log from the lifecycle level on, the plugin's from the info level
+    // what Gradle shows: its own log from the lifecycle level on, the plugin's from the info level,
+    // or with --debug from the debug level
     OutputEventListenerBackedLoggerContext logging = (OutputEventListenerBackedLoggerContext) LoggerFactory.getILoggerFactory();
-    logging.setLevel(LogLevel.INFO);
+    logging.setLevel(level);
     logging.setOutputEventListener(event -> {
-      if (event instanceof LogEvent && (event.getLogLevel() != LogLevel.INFO || !((LogEvent) event).getCategory().startsWith("org.gradle"))) {
+      if (event instanceof LogEvent && (event.getLogLevel().compareTo(LogLevel.LIFECYCLE) >= 0 || !((LogEvent) event).getCategory().startsWith("org.gradle"))) {
         System.out.println(((LogEvent) event).getMessage());
       }
     });

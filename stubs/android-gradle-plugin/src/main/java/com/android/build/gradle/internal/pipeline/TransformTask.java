@@ -10,19 +10,26 @@ import com.android.build.api.transform.TransformException;
 import com.android.build.api.transform.TransformInput;
 import com.android.build.api.transform.TransformInvocation;
 import com.android.build.gradle.AppExtension;
-import com.android.build.gradle.api.ApplicationVariant;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -38,14 +45,20 @@ import org.gradle.api.Project;
 import org.gradle.api.tasks.TaskAction;
 
 /**
- * Runs one transform for one variant as a full (non-incremental) build: it compiles the module's
- * {@code src/main/java} into {@code build/intermediates/javac/<variant>/classes}, then hands that
- * directory and the jars of the {@code api} configuration to the transform, whose outputs go to
- * {@code build/intermediates/transforms/<transform name>/<variant>}.
+ * Runs one transform for one variant: it compiles the variant's sources into
+ * {@code build/intermediates/javac/<variant>/classes}, then hands that directory and the jars of the
+ * {@code api} configuration to the transform, whose outputs go to
+ * {@code build/intermediates/transforms/<transform name>/<variant>}. When the transform is
+ * incremental and the task has run before, the invocation is incremental: it lists the class files
+ * and jars whose content differs from what the previous run was given.
  */
 public class TransformTask extends DefaultTask {
+  /** What the previous run was given, beside the outputs: each input file with a hash of its content. */
+  private static final String INPUTS_RECORD = "inputs.properties";
+
   private Transform transform;
-  private ApplicationVariant variant;
+  private String variantName;
+  private File sourceDir;
 
   /**
    * The task's name: "transform", the input types in UpperCamel case joined by "And", "With", the
@@ -78,38 +91,72 @@ public class TransformTask extends DefaultTask {
     this.transform = transform;
   }
 
-  public void setVariant(ApplicationVariant variant) {
-    this.variant = variant;
+  public void setVariant(String variantName, File sourceDir) {
+    this.variantName = variantName;
+    this.sourceDir = sourceDir;
   }
 
   /**
-   * Compiles the module's sources and runs the transform over them and the {@code api} jars.
+   * Compiles the variant's sources and runs the transform over them and the {@code api} jars.
    * Runtime exceptions of the transform propagate unchanged; checked ones are wrapped in a
    * {@link GradleException}.
    */
   @TaskAction
-  public void runTransform() {
+  public void runTransform() throws IOException {
     final Project project = getProject();
-    final String variantName = variant.getName();
     final AppExtension android = project.getExtensions().getByType(AppExtension.class);
     final Set<File> apiFiles = project.getConfigurations().getByName("api").resolve();
 
     final List<File> classPath = new ArrayList<>(android.getBootClasspath());
     classPath.addAll(apiFiles);
     final File classesDir = new File(project.getBuildDir(), "intermediates/javac/" + variantName + "/classes");
-    compile(project.file("src/main/java"), classesDir, classPath);
+    compile(sourceDir, classesDir, classPath);
 
-    final DirectoryInput classes = new DirectoryInputImpl("classes", classesDir, EnumSet.of(Scope.PROJECT), Collections.emptyMap());
-    final List<JarInput> jars = apiFiles.stream()
-        .filter(file -> file.getName().endsWith(".jar"))
-        .map(file -> new JarInputImpl(file.getName(), file, EnumSet.of(Scope.EXTERNAL_LIBRARIES), Status.ADDED))
-        .collect(Collectors.toList());
+    final File outputRoot = new File(project.getBuildDir(), "intermediates/transforms/" + transform.getName() + "/" + variantName);
+    final Path record = outputRoot.toPath().resolve(INPUTS_RECORD);
+    final boolean incremental = transform.isIncremental() && Files.exists(record);
+    // A full run compares with nothing, so every input counts as added.
+    final Properties previous = new Properties();
+    if (incremental) {
+      try (InputStream in = Files.newInputStream(record)) {
+        previous.load(in);
+      }
+    }
+    // Deleted first, so a failed run makes the next one a full run.
+    Files.deleteIfExists(record);
+    final Properties current = new Properties();
+
+    final Map<File, Status> changedFiles = new HashMap<>();
+    try (Stream<Path> walk = Files.walk(classesDir.toPath())) {
+      for (Path classFile : walk.filter(Files::isRegularFile).collect(Collectors.toList())) {
+        final Status status = status(classFile.toFile(), previous, current);
+        if (status != Status.NOTCHANGED) {
+          changedFiles.put(classFile.toFile(), status);
+        }
+      }
+    }
+    final List<JarInput> jars = new ArrayList<>();
+    for (File jar : apiFiles) {
+      if (jar.getName().endsWith(".jar")) {
+        jars.add(new JarInputImpl(jar.getName(), jar, EnumSet.of(Scope.EXTERNAL_LIBRARIES), status(jar, previous, current)));
+      }
+    }
+    // What the previous run had and this one lacks
+    for (String path : previous.stringPropertyNames()) {
+      final File removed = new File(path);
+      if (removed.toPath().startsWith(classesDir.toPath())) {
+        changedFiles.put(removed, Status.REMOVED);
+      } else {
+        jars.add(new JarInputImpl(removed.getName(), removed, EnumSet.of(Scope.EXTERNAL_LIBRARIES), Status.REMOVED));
+      }
+    }
+
+    final DirectoryInput classes = new DirectoryInputImpl("classes", classesDir, EnumSet.of(Scope.PROJECT), changedFiles);
     final Collection<TransformInput> inputs = Collections.singletonList(
         new TransformInputImpl(Collections.singletonList(classes), jars));
-    final File outputRoot = new File(project.getBuildDir(), "intermediates/transforms/" + transform.getName() + "/" + variantName);
     final TransformInvocation invocation = new TransformInvocationImpl(
         new ContextImpl(getTemporaryDir(), variantName, getPath()), inputs, Collections.emptyList(),
-        new OutputProviderImpl(outputRoot), false);
+        new OutputProviderImpl(outputRoot), incremental);
 
     try {
       transform.transform(invocation);
@@ -119,6 +166,26 @@ public class TransformTask extends DefaultTask {
     } catch (IOException | TransformException e) {
       throw new GradleException("Transform " + transform.getName() + " failed: " + e.getMessage(), e);
     }
+    Files.createDirectories(outputRoot.toPath());
+    try (OutputStream out = Files.newOutputStream(record)) {
+      current.store(out, null);
+    }
+  }
+
+  /**
+   * Records the file's content hash in {@code current} and takes it out of {@code previous}; the
+   * status compares the two.
+   */
+  private static Status status(File file, Properties previous, Properties current) throws IOException {
+    final String hash;
+    try {
+      hash = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath())));
+    } catch (NoSuchAlgorithmException e) {
+      throw new IllegalStateException(e);
+    }
+    current.setProperty(file.getPath(), hash);
+    final Object previousHash = previous.remove(file.getPath());
+    return previousHash == null ? Status.ADDED : previousHash.equals(hash) ? Status.NOTCHANGED : Status.CHANGED;
   }
 
   /**
