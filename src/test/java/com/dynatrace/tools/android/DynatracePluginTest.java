@@ -202,6 +202,14 @@ public class DynatracePluginTest {
     run(app, TRANSFORM_TASK + "Debug");
     assertFalse(Files.exists(output.resolve("Stale.class")));
     assertTrue(callsAgent(output.resolve("Other.class")));
+
+    // so does a changed configuration, a declared input of the task, though no input file changed
+    root.getExtensions().getByType(DynatraceExtension.class).getConfigurations().getByName("debugConfig").getAutoStart().setApplicationId("other-app");
+    run(app, TRANSFORM_TASK + "Debug");
+    File agent = app.getConfigurations().getByName("api").getFiles().stream()
+        .filter(file -> file.getName().startsWith("agent-android-")).findFirst().orElseThrow();
+    File transformedAgent = app.file("build/intermediates/transforms/dynatraceTransformer/debug/" + agent.getName());
+    assertTrue(new String(entry(transformedAgent, "com/dynatrace/android/agent/conf/ConfigurationFactory.class"), StandardCharsets.ISO_8859_1).contains("other-app"));
   }
 
   @Test

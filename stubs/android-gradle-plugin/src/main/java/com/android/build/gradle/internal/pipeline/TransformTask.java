@@ -14,10 +14,12 @@ import com.android.build.gradle.AppExtension;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.DigestOutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -31,6 +33,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import javax.tools.DiagnosticCollector;
@@ -49,12 +53,18 @@ import org.gradle.api.tasks.TaskAction;
  * {@code build/intermediates/javac/<variant>/classes}, then hands that directory and the jars of the
  * {@code api} configuration to the transform, whose outputs go to
  * {@code build/intermediates/transforms/<transform name>/<variant>}. When the transform is
- * incremental and the task has run before, the invocation is incremental: it lists the class files
- * and jars whose content differs from what the previous run was given.
+ * incremental and the task has run before with the same declared inputs and parameter inputs, the
+ * invocation is incremental: it lists the class files and jars whose content differs from what the
+ * previous run was given.
  */
 public class TransformTask extends DefaultTask {
-  /** What the previous run was given, beside the outputs: each input file with a hash of its content. */
+  /**
+   * What the previous run was given, beside the outputs: each input file with a hash of its content,
+   * and under {@link #DECLARED_INPUTS} a hash of the task's declared inputs and the transform's
+   * parameter inputs.
+   */
   private static final String INPUTS_RECORD = "inputs.properties";
+  private static final String DECLARED_INPUTS = "declaredInputs";
 
   private Transform transform;
   private String variantName;
@@ -114,17 +124,23 @@ public class TransformTask extends DefaultTask {
 
     final File outputRoot = new File(project.getBuildDir(), "intermediates/transforms/" + transform.getName() + "/" + variantName);
     final Path record = outputRoot.toPath().resolve(INPUTS_RECORD);
-    final boolean incremental = transform.isIncremental() && Files.exists(record);
-    // A full run compares with nothing, so every input counts as added.
     final Properties previous = new Properties();
-    if (incremental) {
+    if (transform.isIncremental() && Files.exists(record)) {
       try (InputStream in = Files.newInputStream(record)) {
         previous.load(in);
       }
     }
+    final Properties current = new Properties();
+    current.setProperty(DECLARED_INPUTS, declaredInputsHash());
+    // As in Gradle, a change of the task's declared inputs or of the transform's parameter inputs
+    // makes the run a full one.
+    final boolean incremental = current.getProperty(DECLARED_INPUTS).equals(previous.remove(DECLARED_INPUTS));
+    if (!incremental) {
+      // A full run compares with nothing, so every input counts as added.
+      previous.clear();
+    }
     // Deleted first, so a failed run makes the next one a full run.
     Files.deleteIfExists(record);
-    final Properties current = new Properties();
 
     final Map<File, Status> changedFiles = new HashMap<>();
     try (Stream<Path> walk = Files.walk(classesDir.toPath())) {
@@ -177,15 +193,36 @@ public class TransformTask extends DefaultTask {
    * status compares the two.
    */
   private static Status status(File file, Properties previous, Properties current) throws IOException {
-    final String hash;
-    try {
-      hash = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath())));
-    } catch (NoSuchAlgorithmException e) {
-      throw new IllegalStateException(e);
-    }
+    final String hash = Base64.getEncoder().encodeToString(sha256().digest(Files.readAllBytes(file.toPath())));
     current.setProperty(file.getPath(), hash);
     final Object previousHash = previous.remove(file.getPath());
     return previousHash == null ? Status.ADDED : previousHash.equals(hash) ? Status.NOTCHANGED : Status.CHANGED;
+  }
+
+  /**
+   * A hash of what Gradle snapshots of the task's other inputs: the declared input properties in
+   * their Java-serialized form, the transform's parameter inputs in the same form, and the content
+   * of the declared input files.
+   */
+  private String declaredInputsHash() throws IOException {
+    final MessageDigest digest = sha256();
+    try (ObjectOutputStream out = new ObjectOutputStream(new DigestOutputStream(OutputStream.nullOutputStream(), digest))) {
+      out.writeObject(new TreeMap<>(getInputs().getProperties()));
+      out.writeObject(new TreeMap<>(transform.getParameterInputs()));
+      for (File file : new TreeSet<>(getInputs().getFiles().getAsFileTree().getFiles())) {
+        out.writeUTF(file.getPath());
+        Files.copy(file.toPath(), out);
+      }
+    }
+    return Base64.getEncoder().encodeToString(digest.digest());
+  }
+
+  private static MessageDigest sha256() {
+    try {
+      return MessageDigest.getInstance("SHA-256");
+    } catch (NoSuchAlgorithmException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /**
