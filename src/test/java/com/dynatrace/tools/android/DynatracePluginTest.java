@@ -157,6 +157,12 @@ public class DynatracePluginTest {
     }
   }
 
+  /** The agent jar that the module's {@code api} configuration resolves to. */
+  static File agentJar(Project app) {
+    return app.getConfigurations().getByName("api").getFiles().stream()
+        .filter(file -> file.getName().startsWith("agent-android-")).findFirst().orElseThrow();
+  }
+
   @Test
   public void transformTaskInstrumentsModuleClassesAndAgentJar() throws IOException {
     Project app = evaluate(app(config -> { }));
@@ -165,8 +171,7 @@ public class DynatracePluginTest {
     assertTrue(callsAgent(output.resolve("classes/com/example/MainActivity.class")));
     assertTrue(callsAgent(output.resolve("classes/com/example/App.class")));
 
-    File agent = app.getConfigurations().getByName("api").getFiles().stream()
-        .filter(file -> file.getName().startsWith("agent-android-")).findFirst().orElseThrow();
+    File agent = agentJar(app);
     String factory = "com/dynatrace/android/agent/conf/ConfigurationFactory.class";
     assertNotEquals(new String(entry(agent, factory), StandardCharsets.ISO_8859_1), new String(entry(output.resolve(agent.getName()).toFile(), factory), StandardCharsets.ISO_8859_1));
     String callback = "com/dynatrace/android/callback/Callback.class";
@@ -206,9 +211,7 @@ public class DynatracePluginTest {
     // so does a changed configuration, a declared input of the task, though no input file changed
     root.getExtensions().getByType(DynatraceExtension.class).getConfigurations().getByName("debugConfig").getAutoStart().setApplicationId("other-app");
     run(app, TRANSFORM_TASK + "Debug");
-    File agent = app.getConfigurations().getByName("api").getFiles().stream()
-        .filter(file -> file.getName().startsWith("agent-android-")).findFirst().orElseThrow();
-    File transformedAgent = app.file("build/intermediates/transforms/dynatraceTransformer/debug/" + agent.getName());
+    File transformedAgent = app.file("build/intermediates/transforms/dynatraceTransformer/debug/" + agentJar(app).getName());
     assertTrue(new String(entry(transformedAgent, "com/dynatrace/android/agent/conf/ConfigurationFactory.class"), StandardCharsets.ISO_8859_1).contains("other-app"));
   }
 
