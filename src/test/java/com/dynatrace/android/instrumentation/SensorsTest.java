@@ -28,12 +28,16 @@ import com.dynatrace.android.instrumentation.transform.factory.replay.SessionRep
 import com.dynatrace.android.instrumentation.transform.factory.replay.SessionReplayTableReloadTransformerFactory;
 import com.dynatrace.android.instrumentation.transform.factory.replay.SessionReplayWebViewTransformerFactory;
 import com.dynatrace.android.instrumentation.transform.factory.replay.SessionReplayWindowCallbackTransformerFactory;
+import com.dynatrace.android.instrumentation.util.Utils;
+import com.google.common.base.CaseFormat;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
 import org.junit.Test;
+import org.objectweb.asm.tree.FieldInsnNode;
+import org.objectweb.asm.tree.InsnList;
 
 /**
  * Each sensor family, built by its real factory over the test app's class path, changes the
@@ -56,6 +60,13 @@ public class SensorsTest {
         byte[] activity = instrument(instrumentor, ACTIVITY);
         assertTrue(calls(activity, "instrumented$").contains("Callback.onClick"));
         assertTrue(calls(activity, "onOptionsItemSelected").contains("Callback.onOptionsItemSelected"));
+
+        // a lambda in an interface links to the trampoline as an interface method
+        String listeners = "com.dynatrace.android.instrumentation.app.SampleListeners";
+        byte[] instrumented = instrument(instrumentor, listeners);
+        assertTrue(calls(instrumented, "instrumented$").contains("Callback.onClick"));
+        Class<?> loaded = Class.forName(listeners, true, new AgentLoader(Map.of(listeners, instrumented)));
+        assertNotNull(loaded.getMethod("disabling").invoke(null));
     }
 
     @Test
@@ -127,6 +138,13 @@ public class SensorsTest {
         assertEquals(1234, field(configuration, "graceTime"));
         assertEquals("FLUTTER", field(configuration, "instrumentationFlavor").toString());
         assertNotNull(field(configuration, "agentStateListenerFactory"));
+
+        // a constant with a body of its own is read from the field of its enum type
+        InsnList instructions = new InsnList();
+        Utils.pushEnumToStack(instructions, CaseFormat.LOWER_HYPHEN);
+        FieldInsnNode field = (FieldInsnNode) instructions.getFirst();
+        assertEquals("com/google/common/base/CaseFormat", field.owner);
+        assertEquals("Lcom/google/common/base/CaseFormat;", field.desc);
     }
 
     @Test

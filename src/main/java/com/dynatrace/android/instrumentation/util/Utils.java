@@ -480,9 +480,9 @@ public class Utils {
             return;
         }
 
-        // getClass() returns an anonymous subclass for constants that have a body;
-        // replaceGetterInstructions uses getDeclaringClass instead.
-        Type type = Type.getType(enumerator.getClass());
+        // getDeclaringClass gives the enum type itself even for a constant with its own body, as in
+        // replaceGetterInstructions.
+        Type type = Type.getType(enumerator.getDeclaringClass());
         list.add(new FieldInsnNode(Opcodes.GETSTATIC, type.getInternalName(), enumerator.name(), type.getDescriptor()));
     }
 

@@ -328,13 +328,14 @@ public class LambdaInstrumentor {
         // existing methods of that class.
         classNode.methods.add(trampolineMethodNode);
 
-        // point the bootstrap method handle to the static trampoline method
+        // point the bootstrap method handle to the static trampoline method; in an interface the
+        // handle must name an interface method
         Handle handle = new Handle(
                 Opcodes.H_INVOKESTATIC,
                 classNode.name,
                 newMethodName,
                 trampolineMethodNode.desc,
-                false
+                (classNode.access & Opcodes.ACC_INTERFACE) != 0
         );
 
         // Only the implementation handle is swapped. The interface and instantiated types stay as
