@@ -93,7 +93,7 @@ public abstract class BaseTransformer<T> {
       try {
         transform(transformData, false, configuration);
       } catch (InvalidIncrementalStateException e1) {
-        throw new InstrumentationException("Unexpected error obtained. Please open a support ticket", e);
+        throw new InstrumentationException("Unexpected error obtained. Please open a support ticket", e1);
       }
     }
   }

@@ -83,11 +83,13 @@ class DynatraceTransformer extends Transform {
    */
   @Override
   public Map<String, Object> getParameterInputs() {
-    // Only these two flags are tracked as inputs. Changes to variant configurations are not part
-    // of this map.
+    // Changes to variant configurations are not part of this map: InstrumentationPlugin declares
+    // the variant's configuration as an input of its transform task.
     Map<String, Object> map = new HashMap<>();
     map.put("isPluginEnabled", extension.isPluginEnabled());
     map.put("isStrictMode", extension.isStrictMode());
+    map.put("isSessionReplayEnabled", isSessionReplayEnabled);
+    map.put("instrumentationFlavor", instrumentationflavor.name());
     return map;
   }
 

@@ -51,8 +51,13 @@ public class DynatracePluginTest {
    * class, configured for the debug variant.
    */
   Project app(Consumer<VariantConfiguration> configuration, String... rootProperties) throws IOException {
+    return app(folder.newFolder(), configuration, rootProperties);
+  }
+
+  /** The same build in the given root folder, as a later run of it. */
+  Project app(File rootDir, Consumer<VariantConfiguration> configuration, String... rootProperties) throws IOException {
     // Gradle creates every project of the build before it runs the top-level build script
-    root = ProjectBuilder.builder().withProjectDir(folder.newFolder()).build();
+    root = ProjectBuilder.builder().withProjectDir(rootDir).build();
     for (String property : rootProperties) {
       root.getExtensions().getExtraProperties().set(property.substring(0, property.indexOf('=')), property.substring(property.indexOf('=') + 1));
     }
@@ -213,6 +218,11 @@ public class DynatracePluginTest {
     run(app, TRANSFORM_TASK + "Debug");
     File transformedAgent = app.file("build/intermediates/transforms/dynatraceTransformer/debug/" + agentJar(app).getName());
     assertTrue(new String(entry(transformedAgent, "com/dynatrace/android/agent/conf/ConfigurationFactory.class"), StandardCharsets.ISO_8859_1).contains("other-app"));
+
+    // and a later run with another instrumentation flavor, a parameter input of the transform
+    app = evaluate(app(root.getProjectDir(), config -> config.getAutoStart().setApplicationId("other-app"), "dynatrace.instrumentationFlavor=flutter"));
+    run(app, TRANSFORM_TASK + "Debug");
+    assertTrue(new String(entry(transformedAgent, "com/dynatrace/android/agent/conf/ConfigurationPreset.class"), StandardCharsets.ISO_8859_1).contains("FLUTTER"));
   }
 
   @Test

@@ -2,6 +2,7 @@ package com.dynatrace.tools.android.manifest;
 
 import com.dynatrace.tools.android.InstrumentationException;
 
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -83,9 +84,12 @@ public class AndroidManifestProcessor {
 			return;
 		}
 
-		// Only the first application element is considered. A manifest without one gives a null
-		// node and a NullPointerException that is not caught here.
+		// Only the first application element is considered. A manifest without one is left as it is.
 		Node application = doc.getElementsByTagName("application").item(0);
+		if (application == null) {
+			logWarning("No application element in the AndroidManifest file at " + inputManifest.toString(), null);
+			return;
+		}
 		NamedNodeMap attributes = application.getAttributes();
 		Node nameAttribute = attributes.getNamedItem(KEY_ANDROID_APPLICATION);
 		try {
@@ -109,8 +113,10 @@ public class AndroidManifestProcessor {
 				xmlTransformer.setOutputProperty(OutputKeys.INDENT, "yes");
 				xmlTransformer.setOutputProperty(OutputKeys.METHOD, "xml");
 				DOMSource source = new DOMSource(doc);
-				StreamResult result = new StreamResult(Files.newOutputStream(outputManifest));
-				xmlTransformer.transform(source, result);
+				try (OutputStream out = Files.newOutputStream(outputManifest)) {
+					StreamResult result = new StreamResult(out);
+					xmlTransformer.transform(source, result);
+				}
 			}
 		} catch (Exception e) {
 			// Write failures go through logWarning, so they throw only when failsOnWarning is set.
