@@ -176,8 +176,8 @@ public class SensorsTest {
     }
 
     /**
-     * Runs the agent's classes as instrumented, and its other classes as they are, apart from the
-     * test's class path.
+     * Runs the given agent or app classes as instrumented, and the others of com.dynatrace.android
+     * as they are, apart from the test's class path.
      */
     private static class AgentLoader extends ClassLoader {
         private final Map<String, byte[]> instrumented;
