@@ -81,20 +81,20 @@ public class DynatracePlugin implements Plugin<Project> {
     // The extension is created only after every check has passed.
     createExtension(project, instantiator);
 
-    project.subprojects(project1 -> configureSubProjects(project1));
+    project.subprojects(subproject -> configureSubProjects(subproject));
   }
 
-  private void detectCommonModules(PluginManager pluginmanager, Action<AppliedPlugin> appliedPluginAction) {
+  private void detectCommonModules(PluginManager pluginManager, Action<AppliedPlugin> appliedPluginAction) {
     // most common cases
-    pluginmanager.withPlugin("com.android.application", appliedPluginAction);
-    pluginmanager.withPlugin("com.android.library", appliedPluginAction);
-    pluginmanager.withPlugin("com.android.dynamic-feature", appliedPluginAction);
+    pluginManager.withPlugin("com.android.application", appliedPluginAction);
+    pluginManager.withPlugin("com.android.library", appliedPluginAction);
+    pluginManager.withPlugin("com.android.dynamic-feature", appliedPluginAction);
 
     // Instant App related modules
-    detectInstantAppModules(pluginmanager, appliedPluginAction);
+    detectInstantAppModules(pluginManager, appliedPluginAction);
 
     // Java module
-    pluginmanager.withPlugin("java-library", appliedPluginAction);
+    pluginManager.withPlugin("java-library", appliedPluginAction);
   }
 
   /**
@@ -102,8 +102,8 @@ public class DynatracePlugin implements Plugin<Project> {
    * common modules.
    */
   @Deprecated
-  private void detectInstantAppModules(PluginManager pluginmanager, Action<AppliedPlugin> appliedPluginAction) {
-    pluginmanager.withPlugin("com.android.instantapp", appliedPluginAction);
-    pluginmanager.withPlugin("com.android.feature", appliedPluginAction);
+  private void detectInstantAppModules(PluginManager pluginManager, Action<AppliedPlugin> appliedPluginAction) {
+    pluginManager.withPlugin("com.android.instantapp", appliedPluginAction);
+    pluginManager.withPlugin("com.android.feature", appliedPluginAction);
   }
 }

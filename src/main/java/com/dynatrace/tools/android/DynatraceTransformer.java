@@ -34,15 +34,15 @@ class DynatraceTransformer extends Transform {
   private final AppExtension appExtension;
   private final Map<String, VariantConfiguration> variantSpecificConfiguration;
   private final boolean isSessionReplayEnabled;
-  private final InstrumentationFlavor instrumentationflavor;
+  private final InstrumentationFlavor instrumentationFlavor;
 
   DynatraceTransformer(DynatraceExtension extension, AppExtension appExtension,
-                       boolean isSessionReplayEnabled, InstrumentationFlavor instrumentationflavor) {
+                       boolean isSessionReplayEnabled, InstrumentationFlavor instrumentationFlavor) {
     this.extension = extension;
     this.appExtension = appExtension;
     variantSpecificConfiguration = new HashMap<>();
     this.isSessionReplayEnabled = isSessionReplayEnabled;
-    this.instrumentationflavor = instrumentationflavor;
+    this.instrumentationFlavor = instrumentationFlavor;
   }
 
   /******************************
@@ -89,7 +89,7 @@ class DynatraceTransformer extends Transform {
     map.put("isPluginEnabled", extension.isPluginEnabled());
     map.put("isStrictMode", extension.isStrictMode());
     map.put("isSessionReplayEnabled", isSessionReplayEnabled);
-    map.put("instrumentationFlavor", instrumentationflavor.name());
+    map.put("instrumentationFlavor", instrumentationFlavor.name());
     return map;
   }
 
@@ -108,7 +108,7 @@ class DynatraceTransformer extends Transform {
   public void transform(TransformInvocation transformInvocation) throws IOException {
     File tempDir = transformInvocation.getContext().getTemporaryDir();
     AgpTransformer transformer = new AgpTransformer(determineConfiguration(transformInvocation),
-                    appExtension.getBootClasspath(), isSessionReplayEnabled, instrumentationflavor);
+                    appExtension.getBootClasspath(), isSessionReplayEnabled, instrumentationFlavor);
     transformer.transform(transformInvocation, tempDir.toPath(), transformInvocation.isIncremental());
   }
 

@@ -89,23 +89,23 @@ public class Utils {
             currentIndex += parameterType.getSize();
         }
 
-        int type;
+        int opcode;
         // Field handles are rejected because the generated body can only hold a method call.
         switch (lambdaExpr.getTag()) {
             case Opcodes.H_INVOKEVIRTUAL:
-                type = Opcodes.INVOKEVIRTUAL;
+                opcode = Opcodes.INVOKEVIRTUAL;
                 break;
             case Opcodes.H_INVOKESTATIC:
-                type = Opcodes.INVOKESTATIC;
+                opcode = Opcodes.INVOKESTATIC;
                 break;
             case Opcodes.H_INVOKESPECIAL:
-                type = Opcodes.INVOKESPECIAL;
+                opcode = Opcodes.INVOKESPECIAL;
                 break;
             case Opcodes.H_INVOKEINTERFACE:
-                type = Opcodes.INVOKEINTERFACE;
+                opcode = Opcodes.INVOKEINTERFACE;
                 break;
             case Opcodes.H_NEWINVOKESPECIAL:
-                type = Opcodes.INVOKESPECIAL;
+                opcode = Opcodes.INVOKESPECIAL;
                 break;
             case Opcodes.H_GETFIELD:
             case Opcodes.H_GETSTATIC:
@@ -117,7 +117,7 @@ public class Utils {
 
         // The call keeps the handle's own descriptor, while the return opcode below follows the
         // functional type.
-        MethodInsnNode actualLambdaCall = new MethodInsnNode(type, lambdaExpr.getOwner(), lambdaExpr.getName(), lambdaExpr.getDesc(), lambdaExpr.isInterface());
+        MethodInsnNode actualLambdaCall = new MethodInsnNode(opcode, lambdaExpr.getOwner(), lambdaExpr.getName(), lambdaExpr.getDesc(), lambdaExpr.isInterface());
         instructions.add(actualLambdaCall);
         instructions.add(new InsnNode(lambdaFunctionType.getReturnType().getOpcode(Opcodes.IRETURN)));
 
@@ -243,24 +243,24 @@ public class Utils {
                 boolean first = true;
                 // Only the first bound may be a class bound; later bounds are interface bounds and
                 // need the extra ":" added by determineType.
-                for (java.lang.reflect.Type cls : type.getBounds()) {
+                for (java.lang.reflect.Type bound : type.getBounds()) {
                     b.append(":");
-                    b.append(determineType(cls, first));
+                    b.append(determineType(bound, first));
                     first = false;
                 }
             }
             b.append(">");
         }
         b.append("(");
-        for (java.lang.reflect.Type clazz : m.getGenericParameterTypes()) {
-            b.append(determineType(clazz, false));
+        for (java.lang.reflect.Type parameterType : m.getGenericParameterTypes()) {
+            b.append(determineType(parameterType, false));
         }
         b.append(")");
         b.append(determineType(m.getGenericReturnType(), false));
 
-        for (java.lang.reflect.Type unknown : m.getGenericExceptionTypes()) {
+        for (java.lang.reflect.Type exceptionType : m.getGenericExceptionTypes()) {
             b.append("^");
-            b.append(determineType(unknown, false));
+            b.append(determineType(exceptionType, false));
         }
 
         return b.toString();
@@ -276,14 +276,14 @@ public class Utils {
             return "T" + generic + ";";
         } else if (generic instanceof ParameterizedType) {
             ParameterizedType pt = (ParameterizedType) generic;
-            Class<?> justType = (Class<?>) pt.getRawType();
+            Class<?> rawType = (Class<?>) pt.getRawType();
             StringBuilder b = new StringBuilder();
             // An interface as the first bound gets an empty class bound, giving
             // "T::Ljava/lang/Comparable<...>;".
-            if (isFormalTypeParameter && justType.isInterface()) {
+            if (isFormalTypeParameter && rawType.isInterface()) {
                 b.append(":");
             }
-            b.append(Type.getType(justType).getDescriptor());
+            b.append(Type.getType(rawType).getDescriptor());
             // The trailing ';' of the raw descriptor is removed so the type arguments can go in:
             // List<String> gives "Ljava/util/List<Ljava/lang/String;>;".
             b.deleteCharAt(b.length() - 1);
@@ -296,12 +296,12 @@ public class Utils {
             return b.toString();
         } else if (generic instanceof Class) {
             Class<?> c = (Class<?>) generic;
-            String internalName = Type.getType(c).getDescriptor();
+            String descriptor = Type.getType(c).getDescriptor();
             if (isFormalTypeParameter && c.isInterface()) {
-                return ":" + internalName;
+                return ":" + descriptor;
             }
             
-            return internalName;
+            return descriptor;
         } else if (generic instanceof WildcardType) {
             WildcardType wt = (WildcardType) generic;
             java.lang.reflect.Type[] lowerbound = wt.getLowerBounds();
@@ -339,27 +339,27 @@ public class Utils {
      */
     public static MethodInsnNode generateMethodCall(Method targetMethod) {
 
-        int invocationModification;
+        int invokeOpcode;
         boolean interfaceCall;
         // Static methods are checked first, so a static method declared on an interface still gets
         // INVOKESTATIC and a false interface flag.
         if ((targetMethod.getModifiers() & Opcodes.ACC_STATIC) != 0) {
             interfaceCall = false;
-            invocationModification = Opcodes.INVOKESTATIC;
+            invokeOpcode = Opcodes.INVOKESTATIC;
 
         } else if (targetMethod.getDeclaringClass().isInterface()) {
             interfaceCall = true;
             // it will not happen that a default method invocation is done as the declaring class is not the interface?
-            invocationModification = Opcodes.INVOKEINTERFACE;
+            invokeOpcode = Opcodes.INVOKEINTERFACE;
 
         } else {
             interfaceCall = false;
             // Private methods need INVOKESPECIAL because they cannot be dispatched virtually.
-            invocationModification = ((targetMethod.getModifiers() & Opcodes.ACC_PRIVATE) != 0) ? Opcodes.INVOKESPECIAL : Opcodes.INVOKEVIRTUAL;
+            invokeOpcode = ((targetMethod.getModifiers() & Opcodes.ACC_PRIVATE) != 0) ? Opcodes.INVOKESPECIAL : Opcodes.INVOKEVIRTUAL;
 
         }
 
-        return new MethodInsnNode(invocationModification, Type.getType(targetMethod.getDeclaringClass()).getInternalName(), targetMethod.getName(), Type.getType(targetMethod).getDescriptor(), interfaceCall);
+        return new MethodInsnNode(invokeOpcode, Type.getType(targetMethod.getDeclaringClass()).getInternalName(), targetMethod.getName(), Type.getType(targetMethod).getDescriptor(), interfaceCall);
     }
 
     /**

@@ -48,8 +48,8 @@ public class ManifestInstrumentorAppBundle extends ManifestInstrumentorBase impl
             if (pluginVersion.isEither(AGPVersion.V3_3, AGPVersion.V3_4, AGPVersion.V3_5)) {
             	bundleManifestDir = (File) Utils.getValue(task, GET_BUNDLE_MANIFEST_OUTPUT_DIRECTORY);
             } else {
-          	    DirectoryProperty manifestDirectory = (DirectoryProperty) Utils.getValue(task, GET_BUNDLE_MANIFEST_OUTPUT_DIRECTORY);
-            	bundleManifestDir = manifestDirectory.getAsFile().get();
+          	    DirectoryProperty bundleManifestDirectory = (DirectoryProperty) Utils.getValue(task, GET_BUNDLE_MANIFEST_OUTPUT_DIRECTORY);
+            	bundleManifestDir = bundleManifestDirectory.getAsFile().get();
             }
         } catch (Exception e) {
             logger.error(FAILED_FINDING_MANIFEST);

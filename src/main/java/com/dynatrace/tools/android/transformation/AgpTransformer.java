@@ -22,13 +22,13 @@ public class AgpTransformer extends BaseTransformer<TransformInvocation> {
 	private final Configuration configuration;
 	private final List<File> bootClasspath;
 	private final boolean isSessionReplayEnabled;
-	private final InstrumentationFlavor instrumentationflavor;
+	private final InstrumentationFlavor instrumentationFlavor;
 
-    public AgpTransformer(final Configuration configuration, List<File> bootClasspath, boolean isSessionReplayEnabled, InstrumentationFlavor instrumentationflavor) {
+    public AgpTransformer(final Configuration configuration, List<File> bootClasspath, boolean isSessionReplayEnabled, InstrumentationFlavor instrumentationFlavor) {
     	this.configuration = configuration;
     	this.bootClasspath = bootClasspath;
 		this.isSessionReplayEnabled = isSessionReplayEnabled;
-		this.instrumentationflavor = instrumentationflavor;
+		this.instrumentationFlavor = instrumentationFlavor;
     }
 
 	@Override
@@ -57,7 +57,7 @@ public class AgpTransformer extends BaseTransformer<TransformInvocation> {
 
 	@Override
 	protected InstrumentationFlavor getInstrumentationFlavor(TransformInvocation transformInvocation) {
-		return instrumentationflavor;
+		return instrumentationFlavor;
 	}
 
 	@Override

@@ -70,12 +70,12 @@ public class InstrumentedBuild implements BuildHandler {
      * Removing one class drops only its key from the artifact's state.
      */
     public Consumer<String> getFileRemovedListener(String artifactId) {
-        return key -> tracker.removeClass(artifactId, key);
+        return className -> tracker.removeClass(artifactId, className);
     }
 
     public FileTransformer getFileTransformer(String artifactId, boolean isChanged) {
-        return (input, output, relativePath) ->
-            transformFile(input, output, relativePath, tracker.getVerifier(artifactId, isChanged));
+        return (input, output, className) ->
+            transformFile(input, output, className, tracker.getVerifier(artifactId, isChanged));
     }
 
     private void transformFile(Path input, Path output, String className, IncrementalStateVerifier verifier)
@@ -120,7 +120,7 @@ public class InstrumentedBuild implements BuildHandler {
      * together.
      */
     public Consumer<Path> getJarRemovedListener(String artifactId) {
-        return key -> tracker.removeGroup(artifactId);
+        return jarFile -> tracker.removeGroup(artifactId);
     }
 
     public JarTransformer getJarTransformer(String artifactId, boolean isChanged) {

@@ -16,7 +16,7 @@ public class NonInstrumentedBuild implements BuildHandler {
 
     @Override
     public FileTransformer getFileTransformer(String artifactId, boolean isChanged) {
-        return (input, output, relativePath) -> Files.copy(input, output, StandardCopyOption.REPLACE_EXISTING);
+        return (input, output, className) -> Files.copy(input, output, StandardCopyOption.REPLACE_EXISTING);
     }
 
     @Override

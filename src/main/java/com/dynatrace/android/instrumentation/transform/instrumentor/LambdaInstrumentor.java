@@ -94,12 +94,11 @@ public class LambdaInstrumentor {
                     methodName = "static";
                 }
 
-                String className = method.desc;
                 // The descriptor is folded into the name so lambdas in overloaded methods with the
                 // same name do not collide. For example, "(Ljava/lang/String;)V" becomes
                 // "-Ljava-lang-String--V".
-                className = className.replaceAll("[.;\\[/()]", "-");
-                String newMethodName = "instrumented" + "$" + lambdaCount + "$" + methodName + "$" + className;
+                String descriptor = method.desc.replaceAll("[.;\\[/()]", "-");
+                String newMethodName = "instrumented$" + lambdaCount + "$" + methodName + "$" + descriptor;
                 // Method names live in the constant pool, which limits names to 65535 bytes of
                 // modified UTF-8.
                 if (newMethodName.length() >= MAX_LENGTH_METHOD_NAME) {
@@ -207,11 +206,11 @@ public class LambdaInstrumentor {
         // The difference is the slot count taken up by captured arguments, and the lambda's own
         // parameters start there. For example, a trampoline taking (String, long, int) where the
         // functional type takes (int) gives 5 - 2 = 3.
-        int returnIndex = (Type.getType(trampolineMethodNode.desc).getArgumentsAndReturnSizes() >> 2)
+        int startParameterIndex = (Type.getType(trampolineMethodNode.desc).getArgumentsAndReturnSizes() >> 2)
                 - (instantiatedMethodType.getArgumentsAndReturnSizes() >> 2);
 
         for (MethodSensor methodSensor : methodTransformers) {
-            methodSensor.transformMethod(trampolineMethodNode, returnIndex);
+            methodSensor.transformMethod(trampolineMethodNode, startParameterIndex);
         }
 
         return true;

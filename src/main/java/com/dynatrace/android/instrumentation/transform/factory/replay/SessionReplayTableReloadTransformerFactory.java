@@ -40,7 +40,7 @@ public class SessionReplayTableReloadTransformerFactory implements TransformerFa
         List<SensorGroup<MethodSensor>> methodSensors = new ArrayList<>();
         // A missing RecyclerView only disables its sensor; a missing method still throws.
         try {
-            methodSensors.add(getGenerateRecyclerViewTableReloadSensor(classLoader));
+            methodSensors.add(generateRecyclerViewTableReloadSensor(classLoader));
         } catch (ClassNotFoundException e) {
             logger.debug("Deactivate instrumentation for RecyclerView table reload events, " +
                             "because it is not part of the classpath");
@@ -83,7 +83,7 @@ public class SessionReplayTableReloadTransformerFactory implements TransformerFa
     // RECYCLER VIEW
     ///////
 
-    private SensorGroup<MethodSensor> getGenerateRecyclerViewTableReloadSensor(ClassLoader classLoader) throws
+    private SensorGroup<MethodSensor> generateRecyclerViewTableReloadSensor(ClassLoader classLoader) throws
             ClassNotFoundException,
             NoSuchMethodException {
         Class<?> recyclerView = Class.forName(RECYCLER_VIEW, false, classLoader);
