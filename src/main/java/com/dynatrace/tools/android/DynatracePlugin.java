@@ -10,7 +10,6 @@ import org.gradle.api.GradleException;
 import org.gradle.api.Plugin;
 import org.gradle.api.Project;
 import org.gradle.api.plugins.AppliedPlugin;
-import org.gradle.api.plugins.ObjectConfigurationAction;
 import org.gradle.api.plugins.PluginManager;
 import org.gradle.internal.reflect.Instantiator;
 
@@ -41,7 +40,7 @@ public class DynatracePlugin implements Plugin<Project> {
     // Instrumentation is applied only once an Android application or dynamic-feature plugin shows
     // up in the subproject, whatever the order in which plugins are applied.
     Action<AppliedPlugin> appliedPluginAction = appliedPlugin -> {
-      project.apply(action -> InstrumentationPlugin.applyPlugin((ObjectConfigurationAction) action));
+      project.apply(action -> InstrumentationPlugin.applyPlugin(action));
     };
 
     project.getPluginManager().withPlugin("com.android.application", appliedPluginAction);

@@ -75,7 +75,7 @@ public class InstrumentationPlugin implements Plugin<Project> {
   @Override
   public void apply(@NotNull Project project) {
     final AppExtension androidExt =
-        (AppExtension) project.getExtensions().getByType(AppExtension.class);
+        project.getExtensions().getByType(AppExtension.class);
     DynatraceExtension extension = determineExtension(project);
     if(extension == null) {
       throw new GradleException("No Dynatrace extension found");

@@ -548,7 +548,7 @@ public class Utils {
         // Names are matched exactly; a name missing from the target enum raises
         // UnsupportedOperationException below rather than returning null.
         Optional<? extends Enum<?>> valueCounterpart = Arrays.stream(castedTargetEnumClass.getEnumConstants())
-                .filter(enumValue -> ((Enum<?>) enumValue).name().equals(translatedName))
+                .filter(enumValue -> enumValue.name().equals(translatedName))
                 .findAny();
 
         if (!valueCounterpart.isPresent()) {

@@ -61,7 +61,7 @@ public class InstrumentedBuild implements BuildHandler {
     }
 
     private static byte[] toByteArray(InputStream input) throws IOException {
-        java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
         copyInputStream(input, output);
         return output.toByteArray();
     }
@@ -94,10 +94,8 @@ public class InstrumentedBuild implements BuildHandler {
         BytesReader reader, BytesWriter writer, String className, IncrementalStateVerifier verifier)
         throws InvalidIncrementalStateException {
 
-        byte[] newbytes;
         try {
-            newbytes = instrumentor.instrument(className, reader.read(), verifier);
-            writer.write(newbytes);
+            writer.write(instrumentor.instrument(className, reader.read(), verifier));
         } catch (InvalidIncrementalStateException e) {
             throw e;
         } catch (UnsupportedClassVersionError e) {
@@ -134,16 +132,16 @@ public class InstrumentedBuild implements BuildHandler {
      * resources and multi-release classes are left out.
      */
     private void transformJar(Path input, Path output, IncrementalStateVerifier verifier)
-        throws java.io.IOException, InvalidIncrementalStateException {
+        throws IOException, InvalidIncrementalStateException {
 
         try (FileOutputStream fos = new FileOutputStream(output.toFile());
              ZipOutputStream jos = new ZipOutputStream(fos);
-             ZipFile jar = new java.util.zip.ZipFile(input.toFile())) {
+             ZipFile jar = new ZipFile(input.toFile())) {
 
             // Entries are written in the order the input zip lists them.
-            Enumeration<? extends java.util.zip.ZipEntry> entries = jar.entries();
+            Enumeration<? extends ZipEntry> entries = jar.entries();
             while (entries.hasMoreElements()) {
-                java.util.zip.ZipEntry zipEntry = entries.nextElement();
+                ZipEntry zipEntry = entries.nextElement();
                 if (zipEntry == null) {
                     continue;
                 }

@@ -35,7 +35,7 @@ public class AutoStartTransformation implements MethodTransformation {
         buildMethod = builderClass.getDeclaredMethod("build");
         // SaaS agents send to the beacon URL, the others to the agent path of their server
         String mode = builderConfig.isSaas ? "SAAS" : "APP_MON";
-        agentMode = (Enum<?>) Enum.valueOf(agentModeClass.asSubclass(Enum.class), mode);
+        agentMode = Enum.valueOf(agentModeClass.asSubclass(Enum.class), mode);
     }
 
     @Override

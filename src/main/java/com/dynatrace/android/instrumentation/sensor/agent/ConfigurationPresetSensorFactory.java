@@ -4,7 +4,6 @@ import com.dynatrace.android.instrumentation.sensor.SensorGroup;
 import com.dynatrace.android.instrumentation.sensor.SensorGroupImpl;
 import com.dynatrace.android.instrumentation.sensor.method.MethodSensor;
 import com.dynatrace.android.instrumentation.sensor.method.MethodSensorImpl;
-import com.dynatrace.android.instrumentation.sensor.method.MethodTransformation;
 import com.dynatrace.android.instrumentation.util.Utils;
 
 import java.lang.reflect.Method;
@@ -56,52 +55,52 @@ public class ConfigurationPresetSensorFactory {
         // constant taken from presetConfig.
         List<MethodSensor> sensors = new ArrayList<>();
         sensors.add(new MethodSensorImpl(findGetter("getGraceTime", classLoader),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.getGraceTime())));
+                (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.getGraceTime())));
 
         sensors.add(new MethodSensorImpl(findGetter("getWaitTime", classLoader),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.getWaitTime())));
+                (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.getWaitTime())));
 
         sensors.add(new MethodSensorImpl(findGetter("getApplicationMonitoring", classLoader),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isApplicationMonitoring())));
+                (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isApplicationMonitoring())));
 
         sensors.add(new MethodSensorImpl(findGetter("getActivityMonitoring", classLoader),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isActivityMonitoring())));
+                (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isActivityMonitoring())));
 
         sensors.add(new MethodSensorImpl(findGetter("getCertificateValidation", classLoader),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isCertificateValidation())));
+                (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isCertificateValidation())));
 
         sensors.add(new MethodSensorImpl(findGetter("getSendEmptyActions", classLoader),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isSendEmptyActions())));
+                (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isSendEmptyActions())));
 
         sensors.add(new MethodSensorImpl(findGetter("getCrashReporting", classLoader),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isCrashReporting())));
+                (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isCrashReporting())));
 
         sensors.add(new MethodSensorImpl(findGetter("getWebRequestTiming", classLoader),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isWebRequestTiming())));
+                (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isWebRequestTiming())));
 
         sensors.add(new MethodSensorImpl(findGetter("getMonitoredDomains", classLoader),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.getMonitoredDomains())));
+                (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.getMonitoredDomains())));
 
         sensors.add(new MethodSensorImpl(findGetter("getNoSendInBg", classLoader),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isNoSendInBg())));
+                (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isNoSendInBg())));
 
         sensors.add(new MethodSensorImpl(findGetter("getHybridApp", classLoader),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isHybridApp())));
+                (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isHybridApp())));
 
         sensors.add(new MethodSensorImpl(findGetter("getDebugLogLevel", classLoader),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isDebugLogLevel())));
+                (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isDebugLogLevel())));
 
         sensors.add(new MethodSensorImpl(findGetter("getAutoStart", classLoader),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isAutoStart())));
+                (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isAutoStart())));
 
         sensors.add(new MethodSensorImpl(findGetter("getUserOptIn", classLoader),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isUserOptIn())));
+                (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isUserOptIn())));
 
         sensors.add(new MethodSensorImpl(findGetter("getStartupLoadBalancing", classLoader),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isStartupLoadBalancing())));
+                (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isStartupLoadBalancing())));
 
         sensors.add(new MethodSensorImpl(findGetter("getInstrumentationFlavor", classLoader),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, translatedInstrumentationFlavor)));
+                (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, translatedInstrumentationFlavor)));
 
         // This getter is rewritten only when session replay is enabled; otherwise the agent keeps
         // its own body.
