@@ -4,6 +4,7 @@ import com.dynatrace.android.instrumentation.sensor.SensorGroup;
 import com.dynatrace.android.instrumentation.sensor.SensorGroupImpl;
 import com.dynatrace.android.instrumentation.sensor.method.MethodSensor;
 import com.dynatrace.android.instrumentation.sensor.method.MethodSensorImpl;
+import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
 import com.dynatrace.android.instrumentation.util.Utils;
 
 import java.lang.reflect.Method;
@@ -35,7 +36,7 @@ public class ConfigurationPresetSensorFactory {
     {
         //Get ConfigurationPreset class object that is loaded inside of the android-agent dex from passed classloader
         Class<?> configPresetClass = Class.forName(CONFIG_PRESET_CLASS, false, classLoader);
-        return new SensorGroupImpl<>("ConfigurationPresetSensor", otherClass -> configPresetClass == otherClass, getMethodList(classLoader));
+        return new SensorGroupImpl<>(UniqueSensorKeys.CONFIGURATION_PRESET_SENSOR, otherClass -> configPresetClass == otherClass, getMethodList(classLoader));
     }
 
     /**

@@ -11,6 +11,7 @@ import com.dynatrace.android.instrumentation.sensor.method.MethodSensor;
 import com.dynatrace.android.instrumentation.sensor.method.MethodSensorImpl;
 import com.dynatrace.android.instrumentation.shared.SubTransformer;
 import com.dynatrace.android.instrumentation.transform.DefaultSubTransformer;
+import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -55,7 +56,7 @@ public class AgentConfigurationTransformerFactory implements TransformerFactory 
     @Override
     public List<String> mandatoryClasses() {
         return Arrays.asList(CONFIG_FACTORY_CLASS, CONFIG_BUILDER_CLASS,
-                "com.dynatrace.android.agent.conf.ConfigurationPreset");
+                ConfigurationPresetSensorFactory.CONFIG_PRESET_CLASS);
     }
 
 
@@ -65,7 +66,7 @@ public class AgentConfigurationTransformerFactory implements TransformerFactory 
         Class configFactoryClass = Class.forName(CONFIG_FACTORY_CLASS, false, classLoader);
         // Matches by Class identity, so a same-named class from another class loader does not
         // match.
-        return new SensorGroupImpl<>("ConfigurationFactorySensor", otherClass -> configFactoryClass == otherClass,
+        return new SensorGroupImpl<>(UniqueSensorKeys.CONFIGURATION_FACTORY_SENSOR, otherClass -> configFactoryClass == otherClass,
                 new MethodSensor[]{new MethodSensorImpl(getConfiguration(classLoader), builderConfig != null ?
                 // if we have a BuilderConfiguration, insert auto start calls
                 new AutoStartTransformation(builderConfig, classLoader) :
@@ -75,7 +76,7 @@ public class AgentConfigurationTransformerFactory implements TransformerFactory 
 
     private SensorGroup<MethodSensor> generateConfigurationBuilderSensor(ClassLoader classLoader) throws Exception {
         Class configBuilderClass = Class.forName(CONFIG_BUILDER_CLASS, false, classLoader);
-        return new SensorGroupImpl<>("ConfigurationBuilderSensor", otherClass -> configBuilderClass == otherClass,
+        return new SensorGroupImpl<>(UniqueSensorKeys.CONFIGURATION_BUILDER_SENSOR, otherClass -> configBuilderClass == otherClass,
                 new MethodSensor[]{new MethodSensorImpl(ctorConfigurationBuilder(classLoader),
                         new ConfigurationBuilderTransformation(classLoader))});
     }

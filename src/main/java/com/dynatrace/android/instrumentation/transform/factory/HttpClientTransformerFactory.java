@@ -10,6 +10,8 @@ import com.dynatrace.android.instrumentation.sensor.instruction.InstructionSenso
 import com.dynatrace.android.instrumentation.sensor.instruction.InstructionSensorImpl;
 import com.dynatrace.android.instrumentation.shared.SubTransformer;
 import com.dynatrace.android.instrumentation.transform.DefaultSubTransformer;
+import com.dynatrace.android.instrumentation.util.Constants;
+import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
 import com.dynatrace.android.instrumentation.util.Utils;
 
 import java.lang.reflect.Method;
@@ -59,8 +61,8 @@ public class HttpClientTransformerFactory implements TransformerFactory {
         Class<?> callback = Class.forName(HTTP_CLIENT_CALLBACK, false, classLoader);
         Method newInstanceCallback = callback.getDeclaredMethod("newInstance", request);
 
-        return new SensorGroupImpl<>("HttpRequestBaseSensor", request, new InstructionSensor[]{
-                new InsertAfterInstructionSensor("<init>", instructions -> {
+        return new SensorGroupImpl<>(UniqueSensorKeys.HTTP_REQUEST_BASE_SENSOR_KEY, request, new InstructionSensor[]{
+                new InsertAfterInstructionSensor(Constants.CONSTRUCTOR_NAME, instructions -> {
                     // DUP copies the new request reference so the callback takes the copy and the
                     // original stays on the operand stack for the following code.
                     instructions.add(new InsnNode(DUP));
@@ -76,7 +78,7 @@ public class HttpClientTransformerFactory implements TransformerFactory {
      */
     private SensorGroup<InstructionSensor> generateHttpClientSensors(ClassLoader classLoader) throws ClassNotFoundException {
         Class<?> client = Class.forName(HTTP_CLIENT, false, classLoader);
-        return new SensorGroupImpl<>("HttpClientSensor", client,
+        return new SensorGroupImpl<>(UniqueSensorKeys.HTTP_CLIENT_SENSOR_KEY, client,
                 new InstructionSensor[]{
                         new InstructionSensorImpl((owner, methodName, desc) -> methodName.equals("execute"), (methodNode, methodInsnNode) -> {
                             // The instance call becomes a static call whose first parameter is the

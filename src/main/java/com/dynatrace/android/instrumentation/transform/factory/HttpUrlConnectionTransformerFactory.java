@@ -9,6 +9,8 @@ import com.dynatrace.android.instrumentation.sensor.instruction.InstructionSenso
 import com.dynatrace.android.instrumentation.sensor.instruction.ReplaceInstructionSensor;
 import com.dynatrace.android.instrumentation.shared.SubTransformer;
 import com.dynatrace.android.instrumentation.transform.DefaultSubTransformer;
+import com.dynatrace.android.instrumentation.util.Constants;
+import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
 import com.dynatrace.android.instrumentation.util.Utils;
 
 import java.lang.reflect.Method;
@@ -58,12 +60,12 @@ public class HttpUrlConnectionTransformerFactory implements TransformerFactory {
         Method getOutputStreamCallback = callback.getDeclaredMethod("getOutputStream", connection);
         Method newInstanceCallback = callback.getDeclaredMethod("newInstance", connection);
 
-        return new SensorGroupImpl<>("HttpUrlConnectionSensor", connection,
+        return new SensorGroupImpl<>(UniqueSensorKeys.HTTP_URL_CONNECTION_SENSOR_KEY, connection,
                 new InstructionSensor[]{
                         new ReplaceInstructionSensor(getResponseCode, getResponseCodeCallback),
                         new ReplaceInstructionSensor(getInputStream, getInputStreamCallback),
                         new ReplaceInstructionSensor(getOutputStream, getOutputStreamCallback),
-                        new InsertAfterInstructionSensor("<init>", instructions -> {
+                        new InsertAfterInstructionSensor(Constants.CONSTRUCTOR_NAME, instructions -> {
                             // DUP keeps the constructed connection on the stack after the callback
                             // consumes its copy.
                             instructions.add(new InsnNode(DUP));
@@ -86,7 +88,7 @@ public class HttpUrlConnectionTransformerFactory implements TransformerFactory {
         Method getOutputStreamCallback = callback.getDeclaredMethod("getOutputStream", connection);
 
         // The identity predicate matches URLConnection itself only.
-        return new SensorGroupImpl<>("UrlConnectionSensor", otherClazz -> connection == otherClazz,
+        return new SensorGroupImpl<>(UniqueSensorKeys.URL_CONNECTION_SENSOR_KEY, otherClazz -> connection == otherClazz,
                 new InstructionSensor[]{
                         new ReplaceInstructionSensor(getInputStream, getInputStreamCallback),
                         new ReplaceInstructionSensor(getOutputStream, getOutputStreamCallback)
@@ -106,7 +108,7 @@ public class HttpUrlConnectionTransformerFactory implements TransformerFactory {
         // The callback takes URLConnection, the declared return type of openConnection.
         Method openConnectionCallback = callback.getDeclaredMethod("openConnection", connection);
 
-        return new SensorGroupImpl<>("UrlSensor", otherClazz -> url == otherClazz,
+        return new SensorGroupImpl<>(UniqueSensorKeys.URL_SENSOR_KEY, otherClazz -> url == otherClazz,
                 new InstructionSensor[]{
                         new InsertAfterInstructionSensor(openConnection, instructions -> {
                             // Duplicates the returned connection so the callback receives it and

@@ -10,6 +10,8 @@ import com.dynatrace.android.instrumentation.sensor.instruction.InstructionSenso
 import com.dynatrace.android.instrumentation.shared.SubTransformer;
 import com.dynatrace.android.instrumentation.shared.TransformerUtils;
 import com.dynatrace.android.instrumentation.transform.DefaultSubTransformer;
+import com.dynatrace.android.instrumentation.util.Constants;
+import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
 import com.dynatrace.android.instrumentation.util.Utils;
 
 import java.lang.reflect.Method;
@@ -49,13 +51,13 @@ public class HybridAppTransformerFactory implements TransformerFactory {
                 removeSessionCookie = cookieManager.getDeclaredMethod("removeSessionCookie"),
                 removeSessionCookies = cookieManager.getDeclaredMethod("removeSessionCookies", valueCallback);
 
-        Class<?> dynatraceClass = Class.forName("com.dynatrace.android.agent.Dynatrace", false, classLoader);
+        Class<?> dynatraceClass = Class.forName(Constants.DYNATRACE, false, classLoader);
         Method restoreCookies = dynatraceClass.getDeclaredMethod("restoreCookies");
         // One factory shared by all four sensors. restoreCookies takes no arguments, so nothing
         // has to be loaded onto the stack before the call.
         TransformerUtils.InstructionFactory factory = instructions -> instructions.add(Utils.generateMethodCall(restoreCookies));
 
-        return new SensorGroupImpl<>("CookieManagerSensor", cookieManager, new InstructionSensor[]{
+        return new SensorGroupImpl<>(UniqueSensorKeys.COOKIE_MANAGER_SENSOR_KEY, cookieManager, new InstructionSensor[]{
                 new InsertAfterInstructionSensor(removeAllCookie, factory),
                 new InsertAfterInstructionSensor(removeAllCookies, factory),
                 new InsertAfterInstructionSensor(removeSessionCookie, factory),
@@ -68,7 +70,7 @@ public class HybridAppTransformerFactory implements TransformerFactory {
         Method loadUrlOnlyString = webView.getDeclaredMethod("loadUrl", String.class),
                 loadUrlWithMap = webView.getDeclaredMethod("loadUrl", String.class, Map.class);
 
-        Class<?> callback = Class.forName("com.dynatrace.android.agent.Dynatrace", false, classLoader);
+        Class<?> callback = Class.forName(Constants.DYNATRACE, false, classLoader);
         Method instrumentWebView = callback.getDeclaredMethod("instrumentWebView", webView);
 
         // varIndex is supplied by the sensor; the local at that index must hold a reference that
@@ -84,7 +86,7 @@ public class HybridAppTransformerFactory implements TransformerFactory {
         InsertBeforeInstructionSensor sensorLoadUrlOnlyString = new InsertBeforeInstructionSensor(loadUrlOnlyString, transformer),
                 sensorLoadUrlWithMap = new InsertBeforeInstructionSensor(loadUrlWithMap, transformer);
 
-        return new SensorGroupImpl<>("WebViewSensor", webView, new InstructionSensor[]{
+        return new SensorGroupImpl<>(UniqueSensorKeys.WEB_VIEW_SENSOR_KEY, webView, new InstructionSensor[]{
                 sensorLoadUrlOnlyString, sensorLoadUrlWithMap
         });
 

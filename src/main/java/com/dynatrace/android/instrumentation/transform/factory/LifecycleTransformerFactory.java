@@ -9,6 +9,8 @@ import com.dynatrace.android.instrumentation.sensor.method.ParameterInstructionP
 import com.dynatrace.android.instrumentation.sensor.method.StartMethodTransformation;
 import com.dynatrace.android.instrumentation.shared.SubTransformer;
 import com.dynatrace.android.instrumentation.transform.LifecycleSubTransformer;
+import com.dynatrace.android.instrumentation.util.Constants;
+import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -41,12 +43,12 @@ public class LifecycleTransformerFactory implements TransformerFactory {
         Class<?> application = Class.forName(APPLICATION, false, classLoader);
         Method onCreate = application.getDeclaredMethod("onCreate");
 
-        Class<?> callback = Class.forName("com.dynatrace.android.callback.Callback", false, classLoader);
+        Class<?> callback = Class.forName(Constants.CALLBACK_DYNATRACE, false, classLoader);
         Method onCreateCallback = callback.getDeclaredMethod("onCreate", application);
 
         // Abstract classes are excluded by the matcher. withThis passes the instance as the
         // Application argument of Callback.onCreate.
-        return new SensorGroupImpl<>("ApplicationSensor", new NonAbstractClassMatcher(application), new MandatoryMethodSensor[]{
+        return new SensorGroupImpl<>(UniqueSensorKeys.APPLICATION_SENSOR_KEY, new NonAbstractClassMatcher(application), new MandatoryMethodSensor[]{
                 new MandatoryMethodSensorImpl(onCreate,
                         new StartMethodTransformation(onCreateCallback, ParameterInstructionProvider.withThis()))});
     }

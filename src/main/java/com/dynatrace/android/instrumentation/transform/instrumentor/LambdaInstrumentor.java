@@ -7,6 +7,7 @@ import com.dynatrace.android.instrumentation.sensor.SensorGroup;
 import com.dynatrace.android.instrumentation.sensor.instruction.InstructionSensor;
 import com.dynatrace.android.instrumentation.sensor.instruction.UnableToInstrumentException;
 import com.dynatrace.android.instrumentation.sensor.method.MethodSensor;
+import com.dynatrace.android.instrumentation.util.Constants;
 import com.dynatrace.android.instrumentation.util.LambdaConverterData;
 import com.dynatrace.android.instrumentation.util.Utils;
 
@@ -88,9 +89,9 @@ public class LambdaInstrumentor {
                 String methodName = method.name;
                 // Angle brackets are not allowed in ordinary method names, so constructors and
                 // static initializers get readable substitutes.
-                if (methodName.equals("<init>")) {
+                if (methodName.equals(Constants.CONSTRUCTOR_NAME)) {
                     methodName = "new";
-                } else if (methodName.equals("<clinit>")) {
+                } else if (methodName.equals(Constants.STATIC_CONSTRUCTOR_NAME)) {
                     methodName = "static";
                 }
 

@@ -10,6 +10,8 @@ import com.dynatrace.android.instrumentation.sensor.method.StartMethodTransforma
 import com.dynatrace.android.instrumentation.shared.SubTransformer;
 import com.dynatrace.android.instrumentation.transform.LifecycleSubTransformer;
 import com.dynatrace.android.instrumentation.transform.factory.TransformerFactory;
+import com.dynatrace.android.instrumentation.util.Constants;
+import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -51,14 +53,14 @@ public class ServiceInitializationTransformerFactory implements TransformerFacto
         Method onCreate = application.getDeclaredMethod("onCreate");
 
         Class<?> callback =
-                Class.forName("com.dynatrace.android.api.DynatraceSessionReplay", false, classLoader);
+                Class.forName(Constants.DYNATRACE_SESSION_REPLAY, false, classLoader);
         // The start method must take exactly an android.app.Application, otherwise
         // NoSuchMethodException aborts the factory.
         Method sessionReplayStart = callback.getDeclaredMethod("start", application);
 
         // Only concrete subclasses of Application are matched, and withThis passes the receiver as
         // the single argument at the start of onCreate.
-        return new SensorGroupImpl<>("SRApplicationSensor", new NonAbstractClassMatcher(application),
+        return new SensorGroupImpl<>(UniqueSensorKeys.SESSION_REPLAY_APPLICATION_SENSOR_KEY, new NonAbstractClassMatcher(application),
                 new MandatoryMethodSensorImpl(onCreate,
                         new StartMethodTransformation(sessionReplayStart,
                                 ParameterInstructionProvider.withThis())));

@@ -10,6 +10,8 @@ import com.dynatrace.android.instrumentation.sensor.method.StartMethodTransforma
 import com.dynatrace.android.instrumentation.shared.SubTransformer;
 import com.dynatrace.android.instrumentation.transform.DefaultSubTransformer;
 import com.dynatrace.android.instrumentation.transform.factory.TransformerFactory;
+import com.dynatrace.android.instrumentation.util.Constants;
+import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
 import com.dynatrace.android.instrumentation.util.Utils;
 
 import java.lang.reflect.Method;
@@ -69,7 +71,7 @@ public class SessionReplayFragmentTransformerFactory implements TransformerFacto
         Method onCreateAnimator = fragment.getDeclaredMethod("onCreateAnimator", int.class, boolean.class, int.class);
 
         Class<?> callback =
-                Class.forName("com.dynatrace.android.internal.api.InstrumentorAPI", false, classLoader);
+                Class.forName(Constants.SESSION_REPLAY_INSTRUMENTOR_API, false, classLoader);
         Method instrumentOnViewCreated = callback.getDeclaredMethod("fragmentViewCreated", object, view, bundle);
         Method instrumentOnAnimation =
                 callback.getDeclaredMethod("onCreateFragmentAnimation", object, int.class, boolean.class, int.class,
@@ -93,7 +95,7 @@ public class SessionReplayFragmentTransformerFactory implements TransformerFacto
             instructions.add(Utils.generateMethodCall(getContext));
         };
 
-        return new SensorGroupImpl<>("SRFragmentSensor",
+        return new SensorGroupImpl<>(UniqueSensorKeys.SESSION_REPLAY_FRAGMENT_SENSOR_KEY,
                 clazz -> clazz == fragment,
                 new MethodSensorImpl(onViewCreated, new StartMethodTransformation(instrumentOnViewCreated,
                         ParameterInstructionProvider.withThisAndAllParameters(onViewCreated))),

@@ -13,6 +13,8 @@ import com.dynatrace.android.instrumentation.shared.SubTransformer;
 import com.dynatrace.android.instrumentation.shared.TransformerUtils;
 import com.dynatrace.android.instrumentation.transform.DefaultSubTransformer;
 import com.dynatrace.android.instrumentation.transform.factory.TransformerFactory;
+import com.dynatrace.android.instrumentation.util.Constants;
+import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
 import com.dynatrace.android.instrumentation.util.Utils;
 
 import java.lang.reflect.Constructor;
@@ -85,7 +87,7 @@ public class SessionReplayScrollTransformerFactory implements TransformerFactory
         Class<?> onScrollListener = Class.forName(LV_ON_SCROLL_LISTENER, false, classLoader);
         Method setOnScrollListener = absListView.getDeclaredMethod("setOnScrollListener", onScrollListener);
 
-        Class<?> callback = Class.forName("com.dynatrace.android.internal.api.InstrumentorAPI", false, classLoader);
+        Class<?> callback = Class.forName(Constants.SESSION_REPLAY_INSTRUMENTOR_API, false, classLoader);
         Method instrumentedSetOnScrollListener =
                 callback.getDeclaredMethod("setOnScrollListener", absListView, onScrollListener);
 
@@ -95,7 +97,7 @@ public class SessionReplayScrollTransformerFactory implements TransformerFactory
         ReplaceInstructionSensor sensorSetOnScrollListener = new ReplaceInstructionSensor(setOnScrollListener,
                 instrumentedSetOnScrollListener);
 
-        return new SensorGroupImpl<>("SRListViewScrollSensor", absListView, sensorSetOnScrollListener);
+        return new SensorGroupImpl<>(UniqueSensorKeys.SESSION_REPLAY_LIST_VIEW_SCROLL_SENSOR_KEY, absListView, sensorSetOnScrollListener);
     }
 
     ///////
@@ -118,9 +120,7 @@ public class SessionReplayScrollTransformerFactory implements TransformerFactory
                 nestedScrollView.getDeclaredConstructor(contextClass, attributeSetClass, int.class);
 
         Class<?> callback =
-                Class.forName("com.dynatrace.android" +
-                        ".internal.api.nestedscrollview.callback.NestedScrollViewCallback", false,
-                        classLoader);
+                Class.forName(Constants.NESTED_SV_CALLBACK, false, classLoader);
         Method callbackSetListener = callback.getDeclaredMethod("wrapOnScrollChangeListener", nsvListener);
         // Local slot 1 holds the listener parameter; it is replaced with the wrapped listener
         // before the original setter body runs.
@@ -147,7 +147,7 @@ public class SessionReplayScrollTransformerFactory implements TransformerFactory
                             "mOnScrollChangeListener", "Landroidx/core/widget/NestedScrollView$OnScrollChangeListener;"));
                 });
 
-        return new SensorGroupImpl<>("SRNestedScrollViewScrollSensor",
+        return new SensorGroupImpl<>(UniqueSensorKeys.SESSION_REPLAY_NESTED_SV_SCROLL_SENSOR_KEY,
                 clazz -> clazz == nestedScrollView, // NOSONAR
                 new MethodSensorImpl(svConstructor, constructorTransformation),
                 new MethodSensorImpl(setOnScrollListener, setterTransformation));
@@ -170,11 +170,10 @@ public class SessionReplayScrollTransformerFactory implements TransformerFactory
                 recyclerView.getDeclaredConstructor(contextClass, attributeSetClass, int.class);
 
         Class<?> callback =
-                Class.forName("com.dynatrace.android" +
-                        ".internal.api.recyclerview.callback.RecyclerViewCallback", false, classLoader);
+                Class.forName(Constants.RECYCLER_VIEW_CALLBACK, false, classLoader);
         Method addOnScrollListener =
                 callback.getDeclaredMethod("addOnScrollListener", recyclerView);
-        return new SensorGroupImpl<>("SRRecyclerViewScrollSensor",
+        return new SensorGroupImpl<>(UniqueSensorKeys.SESSION_REPLAY_RECYCLER_VIEW_SCROLL_SENSOR_KEY,
                 clazz -> clazz == recyclerView, // NOSONAR
                 new MethodSensorImpl(rvConstructor, new ExitConstructorTransformation(addOnScrollListener,
                         ParameterInstructionProvider.withThis())),

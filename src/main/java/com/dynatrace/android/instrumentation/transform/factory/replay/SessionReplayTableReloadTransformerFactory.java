@@ -11,6 +11,8 @@ import com.dynatrace.android.instrumentation.sensor.method.StartMethodTransforma
 import com.dynatrace.android.instrumentation.shared.SubTransformer;
 import com.dynatrace.android.instrumentation.transform.DefaultSubTransformer;
 import com.dynatrace.android.instrumentation.transform.factory.TransformerFactory;
+import com.dynatrace.android.instrumentation.util.Constants;
+import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -66,7 +68,7 @@ public class SessionReplayTableReloadTransformerFactory implements TransformerFa
         Method listSetAdapter = listView.getDeclaredMethod("setAdapter", adapter);
 
         Class<?> callback =
-                Class.forName("com.dynatrace.android.internal.api.InstrumentorAPI", false, classLoader);
+                Class.forName(Constants.SESSION_REPLAY_INSTRUMENTOR_API, false, classLoader);
         // The callback takes View rather than AbsListView, so it is called with the list view as a
         // plain View.
         Method instrumentSetAdapter = callback.getDeclaredMethod("setAdapter", androidView, adapter);
@@ -76,7 +78,7 @@ public class SessionReplayTableReloadTransformerFactory implements TransformerFa
         InsertBeforeInstructionSensor sensorListSetAdapter = new InsertBeforeInstructionSensor(listSetAdapter,
                 instrumentSetAdapter);
 
-        return new SensorGroupImpl<>("SRListViewTableReloadSensor", listView, sensorListSetAdapter);
+        return new SensorGroupImpl<>(UniqueSensorKeys.SESSION_REPLAY_RELOAD_LIST_VIEW_SENSOR_KEY, listView, sensorListSetAdapter);
     }
 
     ///////
@@ -92,14 +94,13 @@ public class SessionReplayTableReloadTransformerFactory implements TransformerFa
         Method setAdapter = recyclerView.getDeclaredMethod("setAdapter", adapter);
 
         Class<?> callback =
-                Class.forName("com.dynatrace.android" +
-                        ".internal.api.recyclerview.callback.RecyclerViewCallback", false, classLoader);
+                Class.forName(Constants.RECYCLER_VIEW_CALLBACK, false, classLoader);
         Method instrumentedSetAdapter =
                 callback.getDeclaredMethod("setAdapter", recyclerView, adapter);
 
         // Only RecyclerView itself is matched; the callback receives this and the new adapter at
         // the start of setAdapter.
-        return new SensorGroupImpl<>("SRRecyclerViewTableReloadSensor",
+        return new SensorGroupImpl<>(UniqueSensorKeys.SESSION_REPLAY_RELOAD_RECYCLER_VIEW_SENSOR_KEY,
                 clazz -> clazz == recyclerView, // NOSONAR
                 new MethodSensorImpl(setAdapter, new StartMethodTransformation(instrumentedSetAdapter,
                         ParameterInstructionProvider.withThisAndAllParameters(setAdapter))));

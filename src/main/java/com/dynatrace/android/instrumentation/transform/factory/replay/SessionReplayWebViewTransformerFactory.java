@@ -8,6 +8,8 @@ import com.dynatrace.android.instrumentation.sensor.instruction.ReplaceInstructi
 import com.dynatrace.android.instrumentation.shared.SubTransformer;
 import com.dynatrace.android.instrumentation.transform.DefaultSubTransformer;
 import com.dynatrace.android.instrumentation.transform.factory.TransformerFactory;
+import com.dynatrace.android.instrumentation.util.Constants;
+import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
 import com.dynatrace.android.instrumentation.util.Utils;
 
 import java.lang.reflect.Method;
@@ -56,7 +58,7 @@ public class SessionReplayWebViewTransformerFactory implements TransformerFactor
         Method setWebViewClient = webView.getDeclaredMethod("setWebViewClient", webViewClient);
 
         Class<?> instrumentorApi =
-                Class.forName("com.dynatrace.android.internal.api.InstrumentorAPI", false, classLoader);
+                Class.forName(Constants.SESSION_REPLAY_INSTRUMENTOR_API, false, classLoader);
         Method instrumentWebView = instrumentorApi.getDeclaredMethod("trackWebView", webView);
         Method instrumentSetWebViewClient = instrumentorApi.getDeclaredMethod("setWebViewClient", webView, webViewClient);
 
@@ -90,7 +92,7 @@ public class SessionReplayWebViewTransformerFactory implements TransformerFactor
 
         // The group matches on WebView, so the sensors apply to calls whose owner is WebView or a
         // matching class.
-        return new SensorGroupImpl<>("SRWebViewSensor", webView, new InstructionSensor[]{
+        return new SensorGroupImpl<>(UniqueSensorKeys.SESSION_REPLAY_WEB_VIEW_SENSOR_KEY, webView, new InstructionSensor[]{
                 sensorLoadUrlOnlyString,
                 sensorLoadUrlWithMap,
                 sensorSetWebViewClient
