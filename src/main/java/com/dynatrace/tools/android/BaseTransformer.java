@@ -78,8 +78,7 @@ public abstract class BaseTransformer<T> {
     // from this run.
     Files.deleteIfExists(dumpFile);
 
-    String txtIncremental = isIncremental ? "incremental" : "non-incremental";
-    logger.debug("Start " + txtIncremental + " transformation");
+    logger.debug("Start " + (isIncremental ? "incremental" : "non-incremental") + " transformation");
     try {
       transform(transformData, isIncremental, configuration);
     } catch (InvalidIncrementalStateException e) {

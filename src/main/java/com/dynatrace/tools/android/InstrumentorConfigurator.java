@@ -113,8 +113,7 @@ public class InstrumentorConfigurator {
     }
     // The lifecycle factory is always added, even when lifecycle monitoring is disabled; that
     // setting only reaches the agent through the preset configuration.
-    final LifecycleTransformerFactory lifecycleTransformerFactory = new LifecycleTransformerFactory();
-    factories.add(lifecycleTransformerFactory);
+    factories.add(new LifecycleTransformerFactory());
 
     // hybrid web view monitoring
     if (hybridOptions.isEnabled()) {
