@@ -206,10 +206,10 @@ public class InstrumentationPlugin implements Plugin<Project> {
       // failsOnWarning is a task input so that changing it reruns manifest processing.
       input.property("failsOnWarning", failsOnWarning);
 
-      applicationVariant.getOutputs().configureEach(apkVariant -> {
+      applicationVariant.getOutputs().configureEach(variantOutput -> {
         // Slashes, dollar signs and backslashes are stripped from the output's directory name to
         // form the sub-variant name.
-        String subVariantName = apkVariant.getDirName().replaceAll("[/$\\\\]", "");
+        String subVariantName = variantOutput.getDirName().replaceAll("[/$\\\\]", "");
 
         switch (agpVersion) {
           case V3_1:

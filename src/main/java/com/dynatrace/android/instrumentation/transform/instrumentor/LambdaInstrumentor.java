@@ -46,17 +46,17 @@ public class LambdaInstrumentor {
             "java/lang/invoke/StringConcatFactory.makeConcat",
             "java/lang/invoke/StringConcatFactory.makeConcatWithConstants");
 
-    private final List<SensorGroup<InstructionSensor>> instructionTransformers;
+    private final List<SensorGroup<InstructionSensor>> instructionSensors;
     private final List<SensorGroup<MethodSensor>> methodSensors;
     private final ClassLoader classLoader;
     private final boolean warningsAsErrors;
 
     public LambdaInstrumentor(
             ClassLoader classLoader,
-            List<SensorGroup<InstructionSensor>> instructionTransformers,
+            List<SensorGroup<InstructionSensor>> instructionSensors,
             List<SensorGroup<MethodSensor>> methodSensors,
             boolean warningsAsErrors) {
-        this.instructionTransformers = instructionTransformers;
+        this.instructionSensors = instructionSensors;
         this.methodSensors = methodSensors;
         this.classLoader = classLoader;
         this.warningsAsErrors = warningsAsErrors;
@@ -169,12 +169,12 @@ public class LambdaInstrumentor {
             return false;
         }
 
-        Optional<InstructionSensor> instrTransformer = findInstructionTransformer(handleMethod, exclusionManager);
-        List<MethodSensor> methodTransformers = findMethodTransformers(node, samMethodType);
+        Optional<InstructionSensor> instructionSensor = findInstructionSensor(handleMethod, exclusionManager);
+        List<MethodSensor> lambdaMethodSensors = findMethodSensors(node, samMethodType);
 
         // No trampoline is added unless at least one sensor applies, so untouched lambdas keep
         // their original bytecode.
-        if (!instrTransformer.isPresent() && methodTransformers.isEmpty()) {
+        if (!instructionSensor.isPresent() && lambdaMethodSensors.isEmpty()) {
             return false;
         }
 
@@ -196,7 +196,7 @@ public class LambdaInstrumentor {
         }
 
         //Instrument the Trampoline with the found instruction if present
-        instrTransformer.ifPresent(sensor -> sensor.transform(
+        instructionSensor.ifPresent(sensor -> sensor.transform(
                 trampolineMethodData.methodNode,
                 trampolineMethodData.methodInsnNode));
 
@@ -210,14 +210,14 @@ public class LambdaInstrumentor {
         int startParameterIndex = (Type.getType(trampolineMethodNode.desc).getArgumentsAndReturnSizes() >> 2)
                 - (instantiatedMethodType.getArgumentsAndReturnSizes() >> 2);
 
-        for (MethodSensor methodSensor : methodTransformers) {
+        for (MethodSensor methodSensor : lambdaMethodSensors) {
             methodSensor.transformMethod(trampolineMethodNode, startParameterIndex);
         }
 
         return true;
     }
 
-    private Optional<InstructionSensor> findInstructionTransformer(Handle handle, ExclusionManager exclusionManager) {
+    private Optional<InstructionSensor> findInstructionSensor(Handle handle, ExclusionManager exclusionManager) {
         // Handle owners are internal names with slashes, and they are converted to binary names
         // for Class.forName.
         String need2BeInstrumentedClassName = Type.getObjectType(handle.getOwner()).getClassName();
@@ -259,15 +259,15 @@ public class LambdaInstrumentor {
 
         // The first matching sensor is used; if several sensors match, which one is picked is not
         // defined.
-        return instructionTransformers
+        return instructionSensors
                 .stream()
-                .filter(transformer -> transformer.matchClass(clazzOwner))
-                .flatMap(tg -> tg.getSensors().stream())
+                .filter(group -> group.matchClass(clazzOwner))
+                .flatMap(group -> group.getSensors().stream())
                 .filter(s -> s.matchInstruction(clazzOwner, handle.getName(), handle.getDesc()))
                 .findAny();
     }
 
-    private List<MethodSensor> findMethodTransformers(InvokeDynamicInsnNode node, Type samMethodType) {
+    private List<MethodSensor> findMethodSensors(InvokeDynamicInsnNode node, Type samMethodType) {
         Type dynamicMethodType = Type.getType(node.desc);
         // The invokedynamic descriptor returns the functional interface, which is the type method
         // sensors are matched against.
@@ -289,8 +289,8 @@ public class LambdaInstrumentor {
         }
 
         return methodSensors.stream()
-                .filter(transformer -> transformer.matchClass(clazzLambda))
-                .flatMap(tg -> tg.getSensors().stream())
+                .filter(group -> group.matchClass(clazzLambda))
+                .flatMap(group -> group.getSensors().stream())
                 .filter(sensor -> sensor.matchMethod(
                         clazzLambda,
                         node.name,
