@@ -40,7 +40,7 @@ public class DynatracePlugin implements Plugin<Project> {
     // Instrumentation is applied only once an Android application or dynamic-feature plugin shows
     // up in the subproject, whatever the order in which plugins are applied.
     Action<AppliedPlugin> appliedPluginAction = appliedPlugin -> {
-      project.apply(action -> InstrumentationPlugin.applyPlugin(action));
+      project.apply(InstrumentationPlugin::applyPlugin);
     };
 
     project.getPluginManager().withPlugin("com.android.application", appliedPluginAction);
